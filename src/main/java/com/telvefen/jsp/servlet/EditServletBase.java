@@ -1,0 +1,73 @@
+package com.telvefen.jsp.servlet;
+
+import com.telvefen.jsp.beans.schema.DBEntity;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ *		This is a base class for servlets.  The primary function of this
+ *	class is to do all of the initialization of things like the connection
+ *	factory and the context.
+ */
+public abstract class EditServletBase extends HttpServlet
+{
+	/**
+	 * Caches the servlet context and the database connection factory.
+	 */
+	public void init() throws ServletException
+	{
+		m_ctx = getServletContext();
+		try
+		{
+			m_DBCF = DBEntity.getDBFactoryFromContext(m_ctx);
+			if(DBEntity.getIdentityConnectionFactory() == null)
+				DBEntity.setIdentityConnectionFactory(m_DBCF);
+		}
+		catch(Exception ex)
+		{
+			throw new ServletException("Unable to initialize Servlet", ex);
+		}
+	}
+
+	static public int getIntParameter(HttpServletRequest req, String strParam) throws Exception, NumberFormatException
+	{
+		String strValue = req.getParameter(strParam);
+		if(strValue == null)
+			throw new Exception(strParam + " not specified");
+		return Integer.parseInt(strValue);
+	}
+
+	static public int getIntParameterDefault(HttpServletRequest req, String strParam, int iDefault) throws Exception, NumberFormatException
+	{
+		String strValue = req.getParameter(strParam);
+		if(strValue == null)
+			return iDefault;
+		return Integer.parseInt(strValue);
+	}
+
+	static public String getContentType(ServletContext ctx, String strFormatOrFileName)
+	{
+		strFormatOrFileName = strFormatOrFileName.toLowerCase();
+		String strRet = ctx.getMimeType(strFormatOrFileName);
+		if(strRet == null)
+		{
+			strRet = ctx.getMimeType("*." + strFormatOrFileName);
+			if(strRet == null)
+			{
+				if(strFormatOrFileName.equalsIgnoreCase("BMP"))
+					strRet = "image/bmp";
+				else
+					strRet = "text/plain";
+			}
+		}
+		return strRet;
+	}
+
+	protected DBEntity.DBConnectionFactory m_DBCF;
+	protected ServletContext m_ctx;
+}
+
+/*eof*/

@@ -1,0 +1,120 @@
+package com.telvefen.jsp.servlet;
+
+import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.servlet.schema.SchemaActionHandler;
+import com.telvefen.jsp.session.SessionContext;
+
+import java.io.IOException;
+import java.sql.Connection;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpUtils;
+
+public class SchemaActionServlet extends EditServletBase
+{
+    private static Class classForName(String strClass)
+    {
+        try
+		{
+			return Class.forName(strClass);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+    }
+
+	public void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException 
+	{
+	    HttpSession session = req.getSession();
+	    
+	    try
+		{
+	        String strCmd = req.getParameter("Cmd");
+	        if (strCmd == null) throw new Exception("Cmd parameter not specified");
+	        
+	        long ticks = System.currentTimeMillis();
+
+	        m_ctx.log("SchemaActionServlet: "+HttpUtils.getRequestURL(req)+"?Cmd="+strCmd);
+
+	        String strHandler = "com.telvefen.jsp.servlet.schema."+strCmd+"Handler";
+	        Class cHandler = Class.forName(strHandler);
+	        if (schemaActionHandlerClass == null)
+	        {
+	            schemaActionHandlerClass = classForName("com.telvefen.jsp.servlet.schema.SchemaActionHandler");
+	        }
+	        if (!schemaActionHandlerClass.isAssignableFrom(cHandler))
+	        {
+	            m_ctx.log("SchemaActionServlet: didn't find class: "+strHandler);
+	            throw new Exception("No handler for requested update: "+strCmd);
+	        }
+	        
+	        Connection con = m_DBCF.getNewConnection();
+	        try
+	        {
+	            con.setAutoCommit(false);
+	            
+	            // try to detect the current user
+	            String strUserId = null;
+	            
+	            SessionContext sc = (SessionContext) session.getAttribute("com.telvefen.jsp.UserContext");
+	            if (sc != null) strUserId = sc.UID;
+	            
+	            User user = null;
+	            if (strUserId != null)
+	            {
+	                user = User.getById(con, strUserId);
+	            }
+
+	            SchemaActionHandler handler = (SchemaActionHandler) cHandler.newInstance();
+	            if (handler.requiresUser() && user == null)
+	            {
+	                resp.sendRedirect("Login.jsp");
+	            }
+	            else
+	            {
+	                handler.serviceEx(m_ctx, req, resp, con, user);
+	            }
+	
+	            con.commit();
+	        }
+	        catch (Throwable e)
+	        {
+	            con.rollback();
+	            throw e;
+	        }
+	        finally
+	        {
+	            con.close();
+	        }
+
+	        String strForward = req.getParameter("Forward-To");
+	        if (strForward != null)
+	        {
+	            RequestDispatcher rd = m_ctx.getRequestDispatcher("/"+strForward);
+	            rd.forward(req, resp);
+	        }
+	        else
+	        {
+		        String strDest = (String) req.getAttribute("Referer");
+		        if (strDest == null) strDest = req.getParameter("Referer");
+		        if (strDest == null) strDest = req.getHeader("Referer");
+		        if (strDest != null) resp.sendRedirect(strDest);
+	        }
+	        
+	        m_ctx.log("SchemaActionServlet: elapsed time "+(System.currentTimeMillis()-ticks)+"ms.");
+		}
+	    catch (Throwable e)
+		{
+		    m_ctx.log("SchemaActionServlet Error", e);
+		    session.setAttribute("com.telvefen.jsp.ErrorObj", e);
+		    resp.sendRedirect("Error.jsp");
+		}
+	}
+	
+	private static Class schemaActionHandlerClass;
+}

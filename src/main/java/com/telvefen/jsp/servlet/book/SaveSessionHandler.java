@@ -1,0 +1,50 @@
+package com.telvefen.jsp.servlet.book;
+
+import com.telvefen.jsp.beans.schema.Book;
+import com.telvefen.jsp.session.BookOpContext;
+import com.telvefen.jsp.session.SessionContext;
+
+import java.sql.Connection;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Save the book's current state kept in the session.
+ */
+
+public class SaveSessionHandler extends BookEditHandler
+{
+	public void
+	service(
+	  ServletContext 		ctx,
+	  HttpServletRequest 	req,
+	  HttpServletResponse 	resp,
+	  HttpSession			sess,
+	  Connection			con)
+	
+	  throws Throwable
+	{
+		BookOpContext boc = (BookOpContext)sess.getAttribute("com.telvefen.jsp.BookDesignContext");
+		if (boc == null)
+		{
+			throw new Exception ("No current book info found in session scope");
+		}
+		
+		SessionContext sctx = (SessionContext)sess.getAttribute("com.telvefen.jsp.UserContext");
+		
+		Book book = Book.getById(con, boc.m_strBookId);
+		book.reorderPages(boc.m_astrBookPageIds, sctx == null ? null : sctx.UID);
+		if (book.getStatus() < 1)
+		{
+			book.setStatus(1);
+		}
+		
+		book.update(sctx == null ? null : sctx.UID);
+		
+        resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
+	}
+
+}

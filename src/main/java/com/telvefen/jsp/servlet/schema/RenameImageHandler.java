@@ -1,0 +1,60 @@
+package com.telvefen.jsp.servlet.schema;
+
+import com.telvefen.jsp.beans.schema.Folder;
+import com.telvefen.jsp.beans.schema.Image;
+import com.telvefen.jsp.beans.schema.User;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+
+public class RenameImageHandler extends SchemaActionHandler
+{
+    public void service(ServletContext ctx,
+                        HttpServletRequest req,
+                        java.sql.Connection con,
+                        User user) throws Exception
+    {
+        String strImageId = req.getParameter("IID");
+        if (strImageId==null)
+        {
+            // Tampering
+            req.setAttribute("Referer", "UserHome.jsp");
+            return;
+        }
+                    
+        String strFolderId = req.getParameter("FID");
+        if (strFolderId==null)
+        {
+            // Tampering
+            req.setAttribute("Referer", "UserHome.jsp");
+            return;
+        }
+        else
+        {
+            if (!user.ownsFolder(strFolderId))
+            {
+                // Permissions
+                req.setAttribute("Referer", "UserHome.jsp");
+                return;
+            }
+
+            Folder folder = user.getFolderWithId(strFolderId);
+
+            if (!folder.ownsImage(strImageId))
+            {
+                // Permissions
+                req.setAttribute("Referer", "UserHome.jsp");
+                return;
+            }
+
+            String strCaption = req.getParameter("Caption");
+            if (strCaption!=null)
+            {
+                Image image = folder.getImageWithId(strImageId);
+                image.setCaption(strCaption);
+                image.update(user.getId());
+                folder.update(user.getId());
+            }
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package com.telvefen.jsp.tags.schema;
+
+import com.telvefen.jsp.beans.schema.Folder;
+import com.telvefen.jsp.beans.schema.User;
+
+import java.sql.Connection;
+import java.util.Vector;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+/**
+ * Defines a custom JSP tag library used to enumerate the folders belonging to a user.
+ *
+ */
+public class FolderEnumTag extends BodyTagSupport 
+{
+
+	private String m_strUser = null;
+
+	private Vector m_vFolders = null;
+	
+	private int m_index = 0;
+
+	public FolderEnumTag()
+	{
+	}
+
+	public void release()
+	{
+		super.release();
+		m_vFolders = null;
+		m_strUser = null;
+	}
+
+	public void setUser( String user )
+	{
+		m_strUser = user;
+	}
+
+	public int doAfterBody() throws JspException
+	{
+		if ( ++m_index < m_vFolders.size() )
+		{
+			this.pageContext.setAttribute( this.getId(), m_vFolders.elementAt(m_index) );
+			return EVAL_BODY_AGAIN;
+		}
+		this.pageContext.removeAttribute(this.getId());
+		try {
+			this.getBodyContent().writeOut(this.getPreviousOut());
+			return SKIP_BODY;
+		} catch (Throwable x) {
+			throw new JspException( x.toString() );
+		}
+	}
+
+	private static Class userTagClass;
+	private static Class transactionTagClass;
+	private static Class classForName( String className )
+	{
+		try {
+			return Class.forName( className );
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError( e.getMessage() );
+		}
+	}
+
+	public Folder getCurrentFolder()
+	{
+		if ( m_vFolders == null )
+		{
+			return null;
+		}
+		else if ( m_index >= 0 && m_index < m_vFolders.size() )
+		{
+			return (Folder) m_vFolders.elementAt( m_index );
+		}
+		else
+		{
+			return null;
+		}
+	}
+
+	public int doStartTag() throws JspException 
+	{
+		User user = null;
+		if ( m_strUser == null )
+		{
+			UserTag tag = (UserTag) findAncestorWithClass( this, userTagClass != null ? userTagClass : (userTagClass = classForName( "com.telvefen.jsp.tags.schema.UserTag" ) ) );
+			if ( tag == null )
+			{
+				throw new JspException("User attribute not supplied, no enclosing <schema:user>");
+			}
+			user = tag.getCurrentUser();
+		}
+		else
+		{
+			TransactionTag dbTag = (TransactionTag)
+				findAncestorWithClass(this, transactionTagClass != null ? transactionTagClass : (transactionTagClass = classForName( "com.telvefen.jsp.tags.schema.TransactionTag" ) ) );
+			if ( dbTag == null )
+			{
+				throw new JspException("<schema:forEachFolder> must be within the body of a <schema:transation> tag" );
+			}
+			Connection conn = dbTag.getConnection();
+			if ( conn == null )
+			{
+				throw new JspException( "<schema:forEachFolder> cannot get a database connection" );
+			}
+			try {
+				user = User.getById( conn, m_strUser );
+			} catch ( Exception x ) {
+				throw new JspException( x.getMessage() );
+			}
+		}
+		if ( user == null )
+		{
+			throw new JspException( "<schema:forEachFolder> Could not find enclosing or named user " + m_strUser );
+		}
+		try {
+			m_vFolders = user.getFolders();
+		} catch ( Throwable x ) {
+			throw new JspException( x.getMessage() );
+		}
+		if ( m_vFolders == null || m_vFolders.size() == 0 )
+		{
+			return SKIP_BODY;
+		}
+		m_index = 0;
+		this.pageContext.setAttribute( this.getId(), m_vFolders.elementAt(m_index) );
+		return EVAL_BODY_BUFFERED;
+	}
+
+}
