@@ -28,6 +28,7 @@ public class CreateUserTest {
 		String strPath = TestApp.query("select Path from SiteUser where SiteUserID=?", strUid);
 		assertTrue(strPath.startsWith("oharasmith"));
 		assertTrue(new File(TestApp.userBaseDir, strPath).isDirectory());
+		assertTrue(b.get("UserHome.jsp").text().contains("Welcome Kim O'Hara-Smith"));
 	}
 
 	@Test

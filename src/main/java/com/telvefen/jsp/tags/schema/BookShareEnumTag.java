@@ -86,8 +86,7 @@ public class BookShareEnumTag extends BodyTagSupport
 				Cookie ckie = cookies[i];
 				if ( ckie.getName().equalsIgnoreCase( "SSID" ) )
 				{
-					URLDecoder decoder = new URLDecoder();
-					m_strSet = decoder.decode( ckie.getValue() );
+					m_strSet = URLDecoder.decode( ckie.getValue() );
 					if ( m_strSet.length() == 0 )
 					{
 						m_strSet = null;

@@ -84,8 +84,7 @@ public class BookShareTag extends TagSupport
 						Cookie ckie = cookies[i];
 						if ( ckie.getName().equalsIgnoreCase( "BSID" ) )
 						{
-							URLDecoder decoder = new URLDecoder();
-							m_strBookShareId = decoder.decode( ckie.getValue() );
+							m_strBookShareId = URLDecoder.decode( ckie.getValue() );
 							if ( m_strBookShareId.length() == 0 )
 							{
 								m_strBookShareId = null;

@@ -80,8 +80,7 @@ public class BookTag extends TagSupport
 						Cookie ckie = cookies[i];
 						if ( ckie.getName().equalsIgnoreCase( "BID" ) )
 						{
-							URLDecoder decoder = new URLDecoder();
-							m_strBookId = decoder.decode( ckie.getValue() );
+							m_strBookId = URLDecoder.decode( ckie.getValue() );
 							if ( m_strBookId.length() == 0 )
 							{
 								m_strBookId = null;

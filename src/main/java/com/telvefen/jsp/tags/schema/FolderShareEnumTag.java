@@ -83,8 +83,7 @@ public class FolderShareEnumTag extends BodyTagSupport
 				Cookie ckie = ckies[i];
 				if(ckie.getName().equalsIgnoreCase("SSID"))
 				{
-					URLDecoder dec = new URLDecoder();
-					m_strSet = dec.decode(ckie.getValue());
+					m_strSet = URLDecoder.decode(ckie.getValue());
 					if(m_strSet.length() == 0)
 						m_strSet = null;
 					break;

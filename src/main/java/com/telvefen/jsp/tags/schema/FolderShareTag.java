@@ -72,8 +72,7 @@ public class FolderShareTag extends TagSupport
 						Cookie ckie = ckies[i];
 						if(ckie.getName().equalsIgnoreCase("FSID"))
 						{
-							URLDecoder dec = new URLDecoder();
-							m_strFolderShareId = dec.decode(ckie.getValue());
+							m_strFolderShareId = URLDecoder.decode(ckie.getValue());
 							if(m_strFolderShareId.length() == 0)
 								m_strFolderShareId = null;
 							break;

@@ -69,8 +69,7 @@ public class FolderTag extends TagSupport
 						Cookie ckie = ckies[i];
 						if(ckie.getName().equalsIgnoreCase("FID"))
 						{
-							URLDecoder dec = new URLDecoder();
-							m_strFolderId = dec.decode(ckie.getValue());
+							m_strFolderId = URLDecoder.decode(ckie.getValue());
 							if(m_strFolderId.length() == 0)
 								m_strFolderId = null;
 							break;

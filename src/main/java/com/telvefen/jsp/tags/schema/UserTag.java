@@ -61,8 +61,7 @@ public class UserTag extends TagSupport {
 					Cookie ckie = cookies[i];
 					if (!ckie.getName().equalsIgnoreCase("UID")) 
 						continue;
-					URLDecoder dec = new URLDecoder();
-					m_strUserId = dec.decode(ckie.getValue());
+					m_strUserId = URLDecoder.decode(ckie.getValue());
 					if (m_strUserId.length() == 0)
 						m_strUserId = null;
 					ckie.setValue("");
