@@ -41,6 +41,8 @@ public class RegionDefinitionTag extends RegionTag {
 	 */
 	public int doEndTag() throws JspException {
 		pageContext.setAttribute(id, region, getScope());
+		// the container reuses this tag for later requests without calling release()
+		cleanup();
 		return EVAL_PAGE;
 	}
 

@@ -68,6 +68,13 @@ public class BookShareEnumTag extends BodyTagSupport
 		}
 	}
 
+	public int doEndTag() throws JspException
+	{
+		// the container reuses this tag for later requests without calling release()
+		m_strSet = null;
+		return EVAL_PAGE;
+	}
+
 	public int doStartTag() throws JspException 
 	{
 		if ( m_strSet == null )

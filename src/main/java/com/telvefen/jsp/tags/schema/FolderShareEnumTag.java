@@ -63,6 +63,13 @@ public class FolderShareEnumTag extends BodyTagSupport
 		return SKIP_BODY;
 	}
 	
+	public int doEndTag() throws JspException
+	{
+		// the container reuses this tag for later requests without calling release()
+		m_strSet = null;
+		return EVAL_PAGE;
+	}
+
 	public int doStartTag() throws JspException
 	{
 		if(m_strSet == null)

@@ -34,6 +34,8 @@ public class UserTag extends TagSupport {
 	}
 	public int doEndTag() throws JspException {
 		pageContext.removeAttribute(getId(), PageContext.PAGE_SCOPE);
+		// the container reuses this tag for later requests without calling release()
+		release();
 		return EVAL_PAGE;
 	}
 
@@ -78,6 +80,7 @@ public class UserTag extends TagSupport {
 			}
 			if (m_strUserId == null) {
 				((HttpServletResponse)pageContext.getResponse()).sendRedirect(Globals.strLoginPage);
+				return SKIP_BODY;
 			}
 			else {
 				m_user = User.getById(conn, m_strUserId);
