@@ -44,6 +44,7 @@ public class BookShareTag extends TagSupport
 	public int doEndTag() throws JspException
 	{
 		this.pageContext.removeAttribute( this.getId(), PageContext.PAGE_SCOPE );
+		m_strBookShareId = null;	// the container may reuse this handler: forget the id looked up for this use
 		return EVAL_PAGE;
 	}
 
@@ -74,7 +75,7 @@ public class BookShareTag extends TagSupport
 				}
 				if ( m_strBookShareId == null )
 				{
-					m_strBookShareId = (String) this.pageContext.getAttribute("BSID", PageContext.APPLICATION_SCOPE );
+					m_strBookShareId = (String) this.pageContext.getAttribute("BSID", PageContext.SESSION_SCOPE );
 				}
 				if ( m_strBookShareId == null )
 				{

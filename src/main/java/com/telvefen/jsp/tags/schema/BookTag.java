@@ -44,6 +44,7 @@ public class BookTag extends TagSupport
 	public int doEndTag() throws JspException
 	{
 		this.pageContext.removeAttribute( this.getId(), PageContext.PAGE_SCOPE );
+		m_strBookId = null;	// the container may reuse this handler: forget the id looked up for this use
 		return EVAL_PAGE;
 	}
 
@@ -70,7 +71,7 @@ public class BookTag extends TagSupport
 			try {
 				if ( m_strBookId == null )
 				{
-					m_strBookId = (String) this.pageContext.getAttribute("BID", PageContext.APPLICATION_SCOPE );
+					m_strBookId = (String) this.pageContext.getAttribute("BID", PageContext.SESSION_SCOPE );
 				}
 				if ( m_strBookId == null )
 				{

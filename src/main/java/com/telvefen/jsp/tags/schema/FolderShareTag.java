@@ -36,6 +36,7 @@ public class FolderShareTag extends TagSupport
 	public int doEndTag() throws JspException
 	{
 		super.pageContext.removeAttribute(this.getId(), PageContext.PAGE_SCOPE);
+		m_strFolderShareId = null;	// the container may reuse this handler: forget the id looked up for this use
 		return super.EVAL_PAGE;
 	}
 

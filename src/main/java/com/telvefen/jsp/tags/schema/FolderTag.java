@@ -37,6 +37,7 @@ public class FolderTag extends TagSupport
 	public int doEndTag() throws JspException
 	{
 		super.pageContext.removeAttribute(this.getId(), PageContext.PAGE_SCOPE);
+		m_strFolderId = null;	// the container may reuse this handler: forget the id looked up for this use
 		return super.EVAL_PAGE;
 	}
 

@@ -34,6 +34,7 @@ public class UserTag extends TagSupport {
 	}
 	public int doEndTag() throws JspException {
 		pageContext.removeAttribute(getId(), PageContext.PAGE_SCOPE);
+		m_strUserId = null;	// the container may reuse this handler: forget the id looked up for this use
 		return EVAL_PAGE;
 	}
 
