@@ -6,7 +6,7 @@
  * The picture effects of a journal and the full page rendering are the
  * engine's own and are not rebuilt here: the session picture is served as
  * uploaded, only scaled; the page renderer draws background colour, frame
- * outlines and texts.
+ * outlines, texts and the text of the render specs (the watermark).
  */
 package com.telvefen.core;
 
@@ -356,6 +356,13 @@ public class PxDirect implements JPxDirect {
 			String[] astrLines = strText.split("\n");
 			for (int j = 0; j < astrLines.length; j++) gt.drawString(astrLines[j], 2, fm.getAscent() + j * fm.getHeight());
 			gt.dispose();
+		}
+		String strMark = strRenderSpecs == null || strRenderSpecs.length() == 0 ? "" : parse(strRenderSpecs).getTextContent().trim();
+		if (strMark.length() > 0) {
+			g.setFont(new Font("SansSerif", Font.BOLD, Math.max(1, d.height / 5)));
+			g.setColor(new Color(128, 128, 128, 160));
+			FontMetrics fm = g.getFontMetrics();
+			g.drawString(strMark, (d.width - fm.stringWidth(strMark)) / 2, (d.height + fm.getAscent()) / 2);
 		}
 		g.dispose();
 		byte[] aby = encode(img, strFmt);

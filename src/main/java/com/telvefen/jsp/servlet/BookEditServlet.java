@@ -9,6 +9,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpUtils;
 
@@ -46,10 +47,20 @@ public class BookEditServlet extends EditServletBase
 				}
 				Connection con = m_DBCF.getNewConnection();
 				con.setAutoCommit(false);
+				// the handlers redirect before the commit; the redirect is held until after it,
+				// so that the browser's next request sees the changes
+				final String[] astrRedirect = new String[1];
+				HttpServletResponseWrapper respHeld = new HttpServletResponseWrapper(resp)
+				{
+					public void sendRedirect(String strLocation)
+					{
+						astrRedirect[0] = strLocation;
+					}
+				};
 				try
 				{
 					BookEditHandler handler = (BookEditHandler)cHandler.newInstance();
-					handler.service(m_ctx, req, resp, session, con);
+					handler.service(m_ctx, req, respHeld, session, con);
 					con.commit();
 				}
 				catch(Throwable e)
@@ -61,6 +72,8 @@ public class BookEditServlet extends EditServletBase
 				{
 					con.close();
 				}
+				if(astrRedirect[0] != null)
+					resp.sendRedirect(astrRedirect[0]);
 			}
 			catch(ClassNotFoundException eIgnored)
 			{

@@ -100,9 +100,7 @@ public class Book extends DBEntity {
 				}
 			}
 			
-			// The page is stored with the layout XML as fetched. The edits made through pp above
-			// are not written into it.
-			createPage( strLayoutId, strLayoutXml);
+			createPage( strLayoutId, pp.GetXML());
 		}
 	}
 		
