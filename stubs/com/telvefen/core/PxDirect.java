@@ -284,7 +284,27 @@ public class PxDirect implements JPxDirect {
 
 	public RenderedImage RenderSessionByIDEx(String strSessionId, int iWidth, int iHeight, String strFmt, int iQuality,
 			Color cPadColor, boolean bRotate, String strCI) throws Exception {
-		BufferedImage img = sessionImage(strSessionId);
+		return scale(sessionImage(strSessionId), iWidth, iHeight, strFmt, cPadColor);
+	}
+
+	private BufferedImage sessionImage(String strSessionId) throws Exception {
+		String strUrl = query("select ImageURL from PxSession where SessionID=?", new Object[] { strSessionId });
+		if (strUrl == null) throw new Exception("No session with ID " + strSessionId);
+		return userImage(m_ctx, strUrl);
+	}
+
+	// A picture's URL under UserBaseUrl read from the same path under UserBaseDir (also used by the image server stand-in)
+	public static BufferedImage userImage(ServletContext ctx, String strUrl) throws Exception {
+		String strBase = ctx.getInitParameter("com.telvefen.jsp.UserBaseUrl");
+		if (strBase == null || !strUrl.startsWith(strBase)) throw new Exception("Image " + strUrl + " is not under the user base URL");
+		File f = new File(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir"), strUrl.substring(strBase.length()));
+		BufferedImage img = ImageIO.read(f);
+		if (img == null) throw new Exception("Cannot decode " + f);
+		return img;
+	}
+
+	// The picture scaled to iWidth x iHeight (see size), padded with cPadColor, in format strFmt
+	public static RenderedImage scale(BufferedImage img, int iWidth, int iHeight, String strFmt, Color cPadColor) throws Exception {
 		Dimension d = size(iWidth, iHeight, img.getWidth(), img.getHeight());
 		BufferedImage out = new BufferedImage(d.width, d.height, imageType(strFmt));
 		Graphics2D g = out.createGraphics();
@@ -298,18 +318,6 @@ public class PxDirect implements JPxDirect {
 		ri.iWidth = d.width;
 		ri.iHeight = d.height;
 		return ri;
-	}
-
-	// The session's picture: its URL under UserBaseUrl read from the same path under UserBaseDir
-	private BufferedImage sessionImage(String strSessionId) throws Exception {
-		String strUrl = query("select ImageURL from PxSession where SessionID=?", new Object[] { strSessionId });
-		if (strUrl == null) throw new Exception("No session with ID " + strSessionId);
-		String strBase = m_ctx.getInitParameter("com.telvefen.jsp.UserBaseUrl");
-		if (strBase == null || !strUrl.startsWith(strBase)) throw new Exception("Image " + strUrl + " is not under the user base URL");
-		File f = new File(m_ctx.getInitParameter("com.telvefen.jsp.UserBaseDir"), strUrl.substring(strBase.length()));
-		BufferedImage img = ImageIO.read(f);
-		if (img == null) throw new Exception("Cannot decode " + f);
-		return img;
 	}
 
 	//==========================================================
