@@ -13,6 +13,7 @@
 package com.telvefen.core;
 
 import com.telvefen.api.JPxPrintPageParser;
+import com.telvefen.jsp.util.Globals;
 
 import java.awt.Color;
 import java.io.StringReader;
@@ -84,7 +85,7 @@ public class PxPrintPageParser implements JPxPrintPageParser {
 				for (int j = 0; j < vBorders.size(); j++) {
 					PxLineBorder lb = (PxLineBorder) vBorders.elementAt(j);
 					sb.append("<LineBorder Width=\"").append(lb.m_width).append("\" Opacity=\"").append(lb.m_opacity).append('"');
-					if (lb.m_color != null) sb.append(" Color=\"").append(colorString(lb.m_color)).append('"');
+					if (lb.m_color != null) sb.append(" Color=\"").append(Globals.getColorString(lb.m_color)).append('"');
 					sb.append("/>");
 				}
 			}
@@ -315,7 +316,7 @@ public class PxPrintPageParser implements JPxPrintPageParser {
 
 	private static String getAttr(PxFrameInfo fi, String strName) throws Exception {
 		Object o = field(fi, strName).get(fi);
-		return o instanceof Color ? colorString((Color) o) : String.valueOf(o);
+		return o instanceof Color ? Globals.getColorString((Color) o) : String.valueOf(o);
 	}
 
 	private static int toInt(String strName, String strValue) throws Exception {
@@ -337,24 +338,8 @@ public class PxPrintPageParser implements JPxPrintPageParser {
 		}
 	}
 
-	private static String colorString(Color c) {
-		String str = Integer.toHexString(c.getRGB() & 0xffffff);
-		return "000000".substring(str.length()) + str;
-	}
-
+	// XML text and attribute values; tab, newline and CR as character references so attributes keep them
 	private static String esc(String str) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < str.length(); i++) {
-			char c = str.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\t': case '\n': case '\r': sb.append("&#").append((int) c).append(';'); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return Globals.XMLEscape(str).replace("\t", "&#9;").replace("\n", "&#10;").replace("\r", "&#13;");
 	}
 }
