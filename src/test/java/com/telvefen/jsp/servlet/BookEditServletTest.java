@@ -274,7 +274,7 @@ public class BookEditServletTest {
 	public void setBookOptionsSetsCoverLaminationAndSlipCase() throws Exception {
 		Browser b = TestApp.signedUpUser();
 		String strId = album(b, "A");
-		Response r = b.get("BookEdit", "Cmd", "SetBookOptions", "ID", strId, "Color", "blue", "Type", "hard", "Lamination", "1", "SlipCase", "1",
+		Response r = b.get("BookEdit", "Cmd", "SetBookOptions", "ID", strId, "Color", "blue", "Type", "hard", "Laminiation", "1", "SlipCase", "1",
 				"Referer", "Order.jsp");
 		assertTrue(r.header("Location").endsWith("/Order.jsp"));
 		assertEquals("blue,hard,1,1", TestApp.query("select CoverColor||','||CoverType||','||Lamination||','||SlipCase from PxAlbum where AlbumID=?", strId));

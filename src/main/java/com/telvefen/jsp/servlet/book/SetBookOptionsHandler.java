@@ -35,7 +35,7 @@ public class SetBookOptionsHandler extends BookEditHandler
 		
 		String strColor = req.getParameter("Color");
 		String strType = req.getParameter("Type");
-		String strLamination	= req.getParameter("Lamination");
+		String strLamination	= req.getParameter("Laminiation");
 		String strSlipCase 		= req.getParameter("SlipCase");
 		
 		Book book = Book.getById(con, strBookID);
