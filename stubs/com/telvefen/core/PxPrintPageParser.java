@@ -18,6 +18,7 @@ import com.telvefen.jsp.util.Globals;
 import java.awt.Color;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -294,7 +295,7 @@ public class PxPrintPageParser implements JPxPrintPageParser {
 
 	// the info field of attribute strName: m_i<Name>, m_str<Name>, m_c<Name> or m_i<Name>Style
 	private static Field field(PxFrameInfo fi, String strName) throws Exception {
-		if ((" " + strFrameAttrs + (fi instanceof PxImageFrameInfo ? strImageAttrs : strTextAttrs) + " ").indexOf(" " + strName + " ") < 0)
+		if (!Arrays.asList(attrNames(fi)).contains(strName))
 			throw new Exception("unknown " + (fi instanceof PxImageFrameInfo ? "image" : "text") + " frame attribute " + strName);
 		String[] astrFields = { "m_i" + strName, "m_str" + strName, "m_c" + strName, "m_i" + strName + "Style" };
 		for (int i = 0; ; i++) {
