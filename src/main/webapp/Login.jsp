@@ -16,7 +16,8 @@
 </form>
 <h1>Go on as an existing user</h1>
 <form method="get" action="UserHome.jsp">
-<p>User id <input type="text" name="UID"> <input type="submit" value="Go on"></p>
+<p>User id <input type="text" name="UID"></p>
+<p>Password <input type="password" name="Password"> <input type="submit" value="Go on"></p>
 </form>
 </body>
 </html>

@@ -2,6 +2,9 @@ package com.telvefen.jsp.servlet;
 
 import com.telvefen.jsp.beans.schema.DBEntity;
 
+import java.net.URI;
+import java.net.URISyntaxException;
+
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -46,6 +49,26 @@ public abstract class EditServletBase extends HttpServlet
 		if(strValue == null)
 			return iDefault;
 		return Integer.parseInt(strValue);
+	}
+
+	/**
+	 * Returns strUrl if it leads back into this site (a relative URL, or one naming the
+	 * host that the request was sent to), else null.
+	 */
+	static public String getLocalUrl(HttpServletRequest req, String strUrl)
+	{
+		if(strUrl == null)
+			return null;
+		try
+		{
+			URI uri = new URI(strUrl);
+			if(uri.getRawAuthority() == null ? uri.getScheme() == null : uri.getRawAuthority().equalsIgnoreCase(req.getHeader("Host")))
+				return strUrl;
+		}
+		catch(URISyntaxException e)
+		{
+		}
+		return null;
 	}
 
 	static public String getContentType(ServletContext ctx, String strFormatOrFileName)

@@ -133,7 +133,7 @@ public class GuestAccessServlet extends EditServletBase
 	 * Returns false if the path leaves the web application root or
 	 * names the WEB-INF or META-INF folder.
 	 */
-	private static boolean isPublicPath(String strDest)
+	static boolean isPublicPath(String strDest)
 	{
 		int iQuery = strDest.indexOf('?');
 		String strPath = (iQuery < 0 ? strDest : strDest.substring(0, iQuery)).replace('\\', '/');

@@ -165,7 +165,7 @@ public class ImageEditServlet extends EditServletBase {
       SessionContext sc = (SessionContext)session.getAttribute( "com.telvefen.jsp.UserContext");
       String strUserId = null;
       if( null != sc) strUserId = sc.UID;
-      if( null == strUserId) strUserId = req.getParameter( "UID"/*URL*/);
+      if( null == strUserId && User.checkPassword( con, req.getParameter( "UID"), req.getParameter( "Password"))) strUserId = req.getParameter( "UID"/*URL*/);
       user = null;
       if( null != strUserId) 
           user = User.getById( con, strUserId);
@@ -202,8 +202,8 @@ public class ImageEditServlet extends EditServletBase {
     if( null == strImageId) throw new Exception( "IID not specified");
     String strFolderId = req.getParameter( "FID"/*URL*/);
     if( null == strFolderId) throw new Exception( "FID not specified");
-    String strDest = req.getParameter( "dest"/*URL*/);
-    if( null == strDest) throw new Exception( "dest not specified");
+    String strDest = getLocalUrl( req, req.getParameter( "dest"/*URL*/));
+    if( null == strDest) throw new Exception( "dest not specified, or not on this site");
 
 
     Connection con = m_DBCF.getNewConnection();
@@ -214,7 +214,7 @@ public class ImageEditServlet extends EditServletBase {
         SessionContext sc = (SessionContext)session.getAttribute( "com.telvefen.jsp.UserContext");
         String strUserId = null;
         if( null != sc) strUserId = sc.UID;
-        if( null == strUserId) strUserId = req.getParameter( "UID"/*URL*/);
+        if( null == strUserId && User.checkPassword( con, req.getParameter( "UID"), req.getParameter( "Password"))) strUserId = req.getParameter( "UID"/*URL*/);
         User user = null;
         if( null != strUserId) 
             user = User.getById( con, strUserId);
@@ -237,8 +237,12 @@ public class ImageEditServlet extends EditServletBase {
           File userFile = folder.createImagefile( ctx.getInitParameter( "com.telvefen.jsp.UserBaseDir"), strImageName);
           strImageName = folder.getPath() + "/" + userFile.getName(); // Webapp-relative file specification
           FileOutputStream fos = new FileOutputStream( userFile);
-          fos.write( abyImageData);
-          fos.close();
+          try {
+            fos.write( abyImageData);
+          }
+          finally {
+            fos.close();
+          }
           folder.createImage( strImageName, image.getOriginalFileName(), image.getCaption());
 
           folder.update( user.getId());
@@ -447,6 +451,19 @@ public class ImageEditServlet extends EditServletBase {
     HttpSession session = req.getSession();
     try {
       Image image = Image.getById( con, strImageId);
+      /* As for GetImage: the folder's owner, or a session that was granted the folder */
+      SessionContext sc = (SessionContext)session.getAttribute( "com.telvefen.jsp.UserContext");
+      String strUserId = null;
+      if( null != sc) strUserId = sc.UID;
+      if( null == strUserId && User.checkPassword( con, req.getParameter( "UID"), req.getParameter( "Password"))) strUserId = req.getParameter( "UID"/*URL*/);
+      User user = null;
+      if( null != strUserId) 
+          user = User.getById( con, strUserId);
+      if( null == image || ((null == user || !user.ownsFolder( image.getFolderId())) && !image.getFolderId().equals( session.getAttribute( "FID"/*URL*/)))) {
+        ctx.log( "ImageEditServlet.getRenderedImageInfo - no image with id " + strImageId + " for this user");
+        resp.setStatus( HttpServletResponse.SC_NO_CONTENT);
+        return;
+      }
       String strImagePath = ctx.getInitParameter( "com.telvefen.jsp.UserBaseUrl") + "/" + image.getPath();
 
       req.setAttribute( "I", strImagePath);

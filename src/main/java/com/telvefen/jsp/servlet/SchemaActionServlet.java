@@ -36,6 +36,8 @@ public class SchemaActionServlet extends EditServletBase
 		{
 	        String strCmd = req.getParameter("Cmd");
 	        if (strCmd == null) throw new Exception("Cmd parameter not specified");
+	        if (req.getParameter("Forward-To") != null && !GuestAccessServlet.isPublicPath(req.getParameter("Forward-To")))
+	            throw new Exception("Invalid Forward-To: " + req.getParameter("Forward-To"));
 	        
 	        long ticks = System.currentTimeMillis();
 
@@ -93,7 +95,11 @@ public class SchemaActionServlet extends EditServletBase
 	        }
 
 	        String strForward = req.getParameter("Forward-To");
-	        if (strForward != null)
+	        if (resp.isCommitted())
+	        {
+	            // answered already: the redirect to the login page
+	        }
+	        else if (strForward != null)
 	        {
 	            RequestDispatcher rd = m_ctx.getRequestDispatcher("/"+strForward);
 	            rd.forward(req, resp);
@@ -103,6 +109,7 @@ public class SchemaActionServlet extends EditServletBase
 		        String strDest = (String) req.getAttribute("Referer");
 		        if (strDest == null) strDest = req.getParameter("Referer");
 		        if (strDest == null) strDest = req.getHeader("Referer");
+		        strDest = getLocalUrl(req, strDest);
 		        if (strDest != null) resp.sendRedirect(strDest);
 	        }
 	        

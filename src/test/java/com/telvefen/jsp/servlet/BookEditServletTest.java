@@ -137,6 +137,30 @@ public class BookEditServletTest {
 	}
 
 	@Test
+	public void createCommandsTakeOnlyTheUsersOwnPictures() throws Exception {
+		Browser b = TestApp.signedUpUser();
+		String strTheirs = pictures(TestApp.signedUpUser(), "Theirs")[0];
+		String strRefused = "image is not owned by the authenticated user";
+		assertTrue(error(b, b.get("BookEdit", "Cmd", "CreateBook", "ImageIDs", strTheirs, "ProductID", "110", "CoverID", "100", "LayoutID", "101",
+				"Title", "Theirs")).contains(strRefused));
+		assertTrue(error(b, b.get("BookEdit", "Cmd", "CreateCalendar", "ImageIDs", strTheirs, "ProductID", "130", "PackageID", "30", "Title", "Theirs",
+				"NumMonths", "1", "StartMonth", "1", "StartYear", "2027")).contains(strRefused));
+		assertTrue(error(b, b.get("BookEdit", "Cmd", "CreateCard", "ImageID", strTheirs, "ProductID", "120", "PackageID", "20", "Title", "Theirs",
+				"Greeting", "Hi")).contains(strRefused));
+	}
+
+	@Test
+	public void aUserIdInTheRequestCountsOnlyWithThePassword() throws Exception {
+		Browser b = TestApp.signedUpUser();
+		String strId = album(b, "A");
+		assertTrue(new Browser().get("BookEdit", "Cmd", "EditBook", "BookID", strId, "UID", b.uid).header("Location").endsWith("/Login.jsp"));
+		assertTrue(new Browser().get("BookEdit", "Cmd", "CreateCalendar", "UID", b.uid).header("Location").endsWith("/Login.jsp"));
+		assertTrue(new Browser().get("BookEdit", "Cmd", "CreateCard", "UID", b.uid).header("Location").endsWith("/Login.jsp"));
+		Response r = new Browser().get("BookEdit", "Cmd", "EditBook", "BookID", strId, "UID", b.uid, "Password", "secret", "Referer", "Design.jsp");
+		assertTrue(r.header("Location").endsWith("/Design.jsp"));
+	}
+
+	@Test
 	public void editPageMovesContextToNamedPage() throws Exception {
 		Browser b = TestApp.signedUpUser();
 		String strId = album(b, "A", "B");
@@ -278,6 +302,9 @@ public class BookEditServletTest {
 				"Referer", "Order.jsp");
 		assertTrue(r.header("Location").endsWith("/Order.jsp"));
 		assertEquals("blue,hard,1,1", TestApp.query("select CoverColor||','||CoverType||','||Lamination||','||SlipCase from PxAlbum where AlbumID=?", strId));
+		r = b.get("BookEdit", "Cmd", "SetBookOptions", "ID", strId, "Color", "green", "Referer", "http://example.org/");
+		assertEquals(200, r.status);
+		assertEquals("green", TestApp.query("select CoverColor from PxAlbum where AlbumID=?", strId));
 	}
 
 	@Test
@@ -300,6 +327,11 @@ public class BookEditServletTest {
 
 		r = b.post("BookEdit", "Cmd", "SubmitPrints", "RefID", strId, "InitPgs", "0", "Pages", "2|201|0|" + strXml);
 		assertTrue(error(b, r).contains("Inconsistent page count in Pages parameter: expected 7 elements but found 4"));
+
+		String strOtherPage = pages("PrintPageID", album(b, "C")).split(",")[0];
+		r = b.post("BookEdit", "Cmd", "SubmitPrints", "RefID", strId, "InitPgs", "1," + strOtherPage, "Pages", "0");
+		assertTrue(error(b, r).contains("No page with ID=" + strOtherPage + " was found in Book " + strId));
+		assertTrue(xml(strOtherPage).contains("Trip"));
 	}
 
 	@Test

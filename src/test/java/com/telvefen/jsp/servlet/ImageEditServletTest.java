@@ -100,8 +100,14 @@ public class ImageEditServletTest {
 		other.post("SchemaAction", "Cmd", "CreateSession", "FID", strOtherFid, "IID", TestApp.imageId(strOtherFid, "o.png"));
 		assertEquals(204, other.get("ImageEdit", "Cmd", "GetImage", "ID", strIid, "width", "10", "height", "10").status);
 		assertEquals(204, b.get("ImageEdit", "Cmd", "GetImage", "ID", "NOSUCHIMAGE", "width", "10", "height", "10").status);
+		assertEquals(204, other.get("ImageEdit", "Cmd", "GetRenderedImageInfo", "ID", strIid, "height", "40").status);
+		// a user id in the request counts only with the user's password
+		assertEquals(204, new Browser().get("ImageEdit", "Cmd", "GetImage", "ID", strIid, "UID", b.uid, "width", "10", "height", "10").status);
+		assertEquals(10, image(new Browser().get("ImageEdit", "Cmd", "GetImage", "ID", strIid, "UID", b.uid, "Password", "secret", "width", "10", "height", "10")).getWidth());
 
 		Response rSave = new Browser().post("ImageEdit", "Cmd", "SaveSessionImage", "SID", strSid, "IID", strIid, "FID", strFid, "dest", "UserHome.jsp");
+		assertTrue(rSave.header("Location").endsWith("/Login.jsp"));
+		rSave = new Browser().post("ImageEdit", "Cmd", "SaveSessionImage", "SID", strSid, "IID", strIid, "FID", strFid, "dest", "UserHome.jsp", "UID", b.uid);
 		assertTrue(rSave.header("Location").endsWith("/Login.jsp"));
 	}
 

@@ -91,6 +91,33 @@ public class User extends DBEntity
 		return DBEntity.exists(con, "SiteUser", "SiteUserID", strUserId);
 	}
 
+	/**
+	 * Returns true if strPassword is the password of the user with the id strUserId.
+	 */
+	public static boolean checkPassword(Connection con, String strUserId, String strPassword) throws SQLException
+	{
+		boolean bRet = false;
+		PreparedStatement stmt = con.prepareStatement("select UserPassword from SiteUser where SiteUserID=?");
+		try
+		{
+			stmt.setString(1, strUserId);
+			ResultSet rs = stmt.executeQuery();
+			try
+			{
+				bRet = rs.next() && strPassword != null && strPassword.equals(rs.getString(1));
+			}
+			finally
+			{
+				rs.close();
+			}
+		}
+		finally
+		{
+			stmt.close();
+		}
+		return bRet;
+	}
+
 	public String getId()
 	{
 		return m_strUserId;

@@ -5,6 +5,7 @@ import com.telvefen.core.PxDirect;
 import com.telvefen.core.PxEscStrUtils;
 import com.telvefen.jsp.beans.schema.Image;
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.servlet.EditServletBase;
 import com.telvefen.jsp.session.SessionContext;
 import com.telvefen.jsp.util.Globals;
 
@@ -157,6 +158,8 @@ public class CreateBookHandler extends BookEditHandler
         for (int i = 0; i < astrImageIds.length; i++)
         {
             Image image = Image.getById(con, astrImageIds[i]);
+            if (image == null || !user.ownsFolder(image.getFolderId()))
+                throw new Exception("Invalid access - image is not owned by the authenticated user");
             
 	        sb.append("    <Image>\n");
 	        if ((iImageOpt & sm_IONoCaption) == 0)
@@ -184,6 +187,7 @@ public class CreateBookHandler extends BookEditHandler
         String strDest = (String) req.getAttribute("Referer");
         if (strDest == null) strDest = req.getParameter("Referer");
         if (strDest == null) strDest = req.getHeader("Referer");
+        strDest = EditServletBase.getLocalUrl(req, strDest);
         if (strDest != null) 
         {
             if (-1 == strDest.indexOf("?")) strDest += "?";

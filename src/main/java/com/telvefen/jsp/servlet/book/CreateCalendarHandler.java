@@ -5,6 +5,7 @@ import com.telvefen.core.PxDirect;
 import com.telvefen.core.PxEscStrUtils;
 import com.telvefen.jsp.beans.schema.Image;
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.servlet.EditServletBase;
 import com.telvefen.jsp.session.SessionContext;
 import com.telvefen.jsp.util.Globals;
 
@@ -29,7 +30,8 @@ public class CreateCalendarHandler extends BookEditHandler
         {
             strUserId = sc.UID;
         }
-        if (null == strUserId)
+        // a user id from the request counts only with that user's password
+        if (null == strUserId && User.checkPassword(con, req.getParameter("UID"), req.getParameter("Password")))
         {
             strUserId = req.getParameter("UID");
         }
@@ -194,11 +196,15 @@ public class CreateCalendarHandler extends BookEditHandler
         for (i = 0; i < astrImageIds.length; i++)
         {
             sb.append("    <Image>\n");
-            if (null != astrCaptions[i])
+            if (i < astrCaptions.length && null != astrCaptions[i])
             {
                 sb.append("      <Caption>").append(Globals.XMLEscape(astrCaptions[i])).append("</Caption>\n");
             }
             Image image = Image.getById(con, astrImageIds[i]);
+            if (null == image || !user.ownsFolder(image.getFolderId()))
+            {
+                throw new Exception("Invalid access - image is not owned by the authenticated user");
+            }
             sb.append("      <ImageVault>\n");
             sb.append("        <HiResLocator>").append(Globals.XMLEscape("imglst://" +
                 PxEscStrUtils.escape("efs://" + pxd.EncryptUrl(strBaseURL + "/" + image.getPath()))
@@ -226,6 +232,7 @@ public class CreateCalendarHandler extends BookEditHandler
         {
             strDest = req.getHeader("Referer");
         }
+        strDest = EditServletBase.getLocalUrl(req, strDest);
         if (null != strDest)
         {
             if (-1 == strDest.indexOf("?"))

@@ -5,6 +5,7 @@ import com.telvefen.core.PxDirect;
 import com.telvefen.core.PxEscStrUtils;
 import com.telvefen.jsp.beans.schema.Image;
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.servlet.EditServletBase;
 import com.telvefen.jsp.session.SessionContext;
 import com.telvefen.jsp.util.Globals;
 
@@ -27,7 +28,8 @@ public class CreateCardHandler extends BookEditHandler
         {
             strUserId = sc.UID;
         }
-        if (null == strUserId)
+        // a user id from the request counts only with that user's password
+        if (null == strUserId && User.checkPassword(con, req.getParameter("UID"), req.getParameter("Password")))
         {
             strUserId = req.getParameter("UID");
         }
@@ -99,6 +101,10 @@ public class CreateCardHandler extends BookEditHandler
         sb.append("  <ProductID>").append(Globals.XMLEscape(strProductID)).append("</ProductID>\n");
         sb.append("  <PkgID>").append(Globals.XMLEscape(strPackageID)).append("</PkgID>\n");
         Image image = Image.getById(con, strImageID);
+        if (null == image || !user.ownsFolder(image.getFolderId()))
+        {
+            throw new Exception("Invalid access - image is not owned by the authenticated user");
+        }
         String strBaseURL = ctx.getInitParameter("com.telvefen.jsp.UserBaseUrl");
         sb.append("  <Image>").append(Globals.XMLEscape("imglst://" +
             PxEscStrUtils.escape("efs://" + pxd.EncryptUrl(strBaseURL + "/" + image.getPath()))
@@ -124,6 +130,7 @@ public class CreateCardHandler extends BookEditHandler
         {
             strDest = req.getHeader("Referer");
         }
+        strDest = EditServletBase.getLocalUrl(req, strDest);
         if (null != strDest)
         {
             if (-1 == strDest.indexOf("?"))

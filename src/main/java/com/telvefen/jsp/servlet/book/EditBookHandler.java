@@ -4,6 +4,7 @@ import com.telvefen.api.JPxDirect;
 import com.telvefen.core.PxDirect;
 import com.telvefen.jsp.beans.schema.Book;
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.servlet.EditServletBase;
 import com.telvefen.jsp.session.BookOpContext;
 import com.telvefen.jsp.session.SessionContext;
 
@@ -35,7 +36,8 @@ public class EditBookHandler extends BookEditHandler
         {
             strUserId = sc.UID;
         }
-        if (null == strUserId)
+        // a user id from the request counts only with that user's password
+        if (null == strUserId && User.checkPassword(con, req.getParameter("UID"), req.getParameter("Password")))
         {
             strUserId = req.getParameter("UID");
         }
@@ -88,6 +90,7 @@ public class EditBookHandler extends BookEditHandler
         {
             strDest = req.getHeader("Referer");
         }
+        strDest = EditServletBase.getLocalUrl(req, strDest);
         if (null != strDest)
         {
              res.sendRedirect(strDest);

@@ -2,6 +2,7 @@ package com.telvefen.jsp.servlet.book;
 
 import com.telvefen.api.JPxDirect;
 import com.telvefen.core.PxDirect;
+import com.telvefen.jsp.servlet.EditServletBase;
 import com.telvefen.jsp.session.BookOpContext;
 
 import java.sql.Connection;
@@ -39,7 +40,7 @@ public class EditPageHandler extends BookEditHandler
         pxd = PxDirect.Create (ctx, con, null);
         for (int i = 0; i < boc.m_astrBookPageIds.length; i++)
         {
-            if (strPage.equals(boc.m_astrBookPageIds[i]))
+            if (boc.m_astrBookPageIds[i].equals(strPage))
             {
                 boc.m_iCurrPageIndex = i;
                 boc.m_poc = boc.getCurrentPageContext(con, pxd);
@@ -64,6 +65,7 @@ public class EditPageHandler extends BookEditHandler
         {
             strDest = req.getHeader("Referer");
         }
+        strDest = EditServletBase.getLocalUrl(req, strDest);
         if (null != strDest)
         {
             res.sendRedirect(strDest);

@@ -36,6 +36,10 @@ public class SaveSessionHandler extends BookEditHandler
 		SessionContext sctx = (SessionContext)sess.getAttribute("com.telvefen.jsp.UserContext");
 		
 		Book book = Book.getById(con, boc.m_strBookId);
+		if (book == null)
+		{
+			throw new Exception ("No book with ID "+boc.m_strBookId+" was found.");
+		}
 		book.reorderPages(boc.m_astrBookPageIds, sctx == null ? null : sctx.UID);
 		if (book.getStatus() < 1)
 		{

@@ -1,6 +1,7 @@
 package com.telvefen.jsp.servlet.book;
 
 import com.telvefen.jsp.beans.schema.Book;
+import com.telvefen.jsp.servlet.EditServletBase;
 
 import java.sql.Connection;
 
@@ -71,7 +72,11 @@ public class SetBookOptionsHandler extends BookEditHandler
 			book.update(null);
 		}
 		
-		resp.sendRedirect(req.getParameter("Referer"));
+		String strDest = EditServletBase.getLocalUrl(req, req.getParameter("Referer"));
+		if (strDest != null)
+		{
+			resp.sendRedirect(strDest);
+		}
 	}
 
 

@@ -107,6 +107,10 @@ public class SubmitPrintsHandler extends BookEditHandler
 				ctx.log ("BookEditServlet: updating page "+strPageId);
 
 				BookPage page = BookPage.getById(con, strPageId);
+				if (page == null || !book.getId().equals(page.getBookId()))
+				{
+					throw new Exception ("No page with ID="+strPageId+" was found in Book "+strRefID);
+				}
 				page.setLayoutXml(strPageXML);
 				page.update(null);
 				pxd.ClearPrintPageCache(page.getId());
@@ -138,6 +142,10 @@ public class SubmitPrintsHandler extends BookEditHandler
 				ctx.log ("BookEditServlet: deleting page "+strPageId);
 				strPagesInfo += ","+strPageId+","+"D";
 				BookPage page = BookPage.getById(con, strPageId);
+				if (page == null || !book.getId().equals(page.getBookId()))
+				{
+					throw new Exception ("No page with ID="+strPageId+" was found in Book "+strRefID);
+				}
 				page.delete();
 				iNumPageUpdates++;
 			}

@@ -1,6 +1,7 @@
 package com.telvefen.jsp.servlet.schema;
 
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.session.SessionContext;
 
 import java.io.File;
 import java.sql.Connection;
@@ -75,6 +76,7 @@ public class CreateUserHandler extends SchemaActionHandler
 			newUser.update();
 			Cookie uid = new Cookie("UID", newUser.getId());
 			resp.addCookie(uid);
+			req.getSession().setAttribute("com.telvefen.jsp.UserContext", new SessionContext(newUser));
 
 			break;
 		}

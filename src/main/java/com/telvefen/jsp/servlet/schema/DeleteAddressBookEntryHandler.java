@@ -30,6 +30,11 @@ public class DeleteAddressBookEntryHandler extends SchemaActionHandler
 			bReallyErase = true;
 
 		AddressBookEntry entry = AddressBookEntry.getAddressBookEntryById(con, strEntryId);
+		if (entry == null || !user.getId().equals(entry.getUserId()))
+		{
+			req.setAttribute("Referer", "UserHome.jsp");
+			return;
+		}
 		if (bReallyErase == true)
 			entry.delete();
 		else

@@ -53,7 +53,7 @@ public class DeleteImageHandler extends SchemaActionHandler
 			if (folder.ownsImage(strImageId) == false)
 			{
 				req.setAttribute("Referer", "UserHome.jsp");
-				return;
+				continue;
 			}
 
 			Image image = folder.getImageWithId(strImageId);

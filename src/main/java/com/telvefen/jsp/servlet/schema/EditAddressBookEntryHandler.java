@@ -31,6 +31,11 @@ public class EditAddressBookEntryHandler extends SchemaActionHandler
 			throw (new Exception("DisplayName not specified"));
 
 		AddressBookEntry entry = AddressBookEntry.getAddressBookEntryById(con, strEntryId);
+		if (entry == null || !user.getId().equals(entry.getUserId()))
+		{
+			req.setAttribute("Referer", "UserHome.jsp");
+			return;
+		}
 		entry.setEmailAddress(strEmailAddress);
 		entry.setDisplayName(strDisplayName);
 		entry.update();

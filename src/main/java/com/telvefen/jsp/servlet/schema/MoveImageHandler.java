@@ -94,11 +94,13 @@ public class MoveImageHandler extends SchemaActionHandler
 			Image image = Image.getById(con, strImageId);
 			File destFile = destFolder.createImagefile(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir"), image.getFileName());
 
+			FileInputStream finSrc = null;
+			FileOutputStream foutDest = null;
 			try
 			{
 
-				FileInputStream finSrc = new FileInputStream(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir") + "/" + image.getPath());
-				FileOutputStream foutDest = new FileOutputStream(destFile);
+				finSrc = new FileInputStream(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir") + "/" + image.getPath());
+				foutDest = new FileOutputStream(destFile);
 
 				int bufferSize = 32 * 1024;
 				int remain = finSrc.available();
@@ -135,6 +137,10 @@ public class MoveImageHandler extends SchemaActionHandler
 			}
 			catch (Exception e)
 			{
+				if (finSrc != null)
+					finSrc.close();
+				if (foutDest != null)
+					foutDest.close();
 				destFile.delete();
 				throw (e);
 			}

@@ -52,6 +52,7 @@ public class UserTag extends TagSupport {
 		
 		try {
 			Connection conn = dbTag.getConnection();
+			boolean bFromRequest = m_strUserId == null;
 			
 			if (m_strUserId == null) {
 				m_strUserId = pageContext.getRequest().getParameter("UID");
@@ -72,6 +73,9 @@ public class UserTag extends TagSupport {
 					break;
 				}
 			}
+			// a user id from the request counts only with that user's password
+			if (bFromRequest && m_strUserId != null && !User.checkPassword(conn, m_strUserId, pageContext.getRequest().getParameter("Password")))
+				m_strUserId = null;
 			if (m_strUserId == null) {
 				SessionContext sc = (SessionContext)pageContext.getAttribute(Globals.strUserContextPropName, PageContext.SESSION_SCOPE);
 				if (sc != null) {

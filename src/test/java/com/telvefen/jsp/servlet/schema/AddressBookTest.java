@@ -38,4 +38,13 @@ public class AddressBookTest {
 		b.post("SchemaAction", "Cmd", "DeleteAddressBookEntry", "EntryID", strId, "Erase", "1");
 		assertNull(TestApp.query("select Deleted from AddressBookEntry where EntryID=?", strId));
 	}
+
+	@Test
+	public void editAndDeleteTouchOnlyTheUsersOwnEntries() throws Exception {
+		String strId = TestApp.entry(TestApp.signedUpUser(), "kept@example.com");
+		Browser other = TestApp.signedUpUser();
+		other.post("SchemaAction", "Cmd", "EditAddressBookEntry", "EntryID", strId, "EmailAddress", "new@example.com", "DisplayName", "Neu");
+		other.post("SchemaAction", "Cmd", "DeleteAddressBookEntry", "EntryID", strId, "Erase", "1");
+		assertEquals("kept@example.com 0", TestApp.query("select EmailAddress || ' ' || Deleted from AddressBookEntry where EntryID=?", strId));
+	}
 }

@@ -30,6 +30,20 @@ public class FolderHandlersTest {
 	}
 
 	@Test
+	public void answersGoOnlyToPagesOfTheSite() throws Exception {
+		Browser b = TestApp.signedUpUser();
+		Response r = b.post("SchemaAction", "Cmd", "CreateFolder", "FolderName", "Away", "Referer", "http://example.org/");
+		assertEquals(200, r.status);
+		r = b.send("POST", "SchemaAction", "application/x-www-form-urlencoded", "Cmd=CreateFolder&FolderName=Back".getBytes("UTF-8"),
+				new String[] { "Referer", TestApp.base() + "UserHome.jsp" });
+		assertEquals(TestApp.base() + "UserHome.jsp", r.header("Location"));
+		assertTrue(b.post("SchemaAction", "Cmd", "CreateFolder", "FolderName", "Here", "Forward-To", "UserHome.jsp").text().contains(">Here<"));
+		r = b.post("SchemaAction", "Cmd", "CreateFolder", "FolderName", "Hidden", "Forward-To", "WEB-INF/web.xml");
+		assertTrue(r.header("Location").endsWith("Error.jsp"));
+		assertNull(TestApp.query("select FolderID from Folder where SiteUserID=? and Name='Hidden'", b.uid));
+	}
+
+	@Test
 	public void renameFolderChangesItsName() throws Exception {
 		Browser b = TestApp.signedUpUser();
 		String strFid = TestApp.folder(b, "Old");

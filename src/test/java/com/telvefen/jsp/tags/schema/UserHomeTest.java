@@ -96,10 +96,13 @@ public class UserHomeTest {
 
 	@Test
 	public void userTagSendsARequestWithNoUserToLogin() throws Exception {
-		TestApp.signedUpUser();
+		Browser u = TestApp.signedUpUser();
 		Response r = new Browser().get("UserHome.jsp");
 		assertEquals(302, r.status);
 		assertTrue(r.header("Location").endsWith("/Login.jsp"));
 		assertTrue(new Browser().get("UserHome.jsp", "UID", "nobody").header("Location").endsWith("/Login.jsp"));
+		// going on as an existing user takes the user's password too
+		assertTrue(new Browser().get("UserHome.jsp", "UID", u.uid).header("Location").endsWith("/Login.jsp"));
+		assertTrue(new Browser().get("UserHome.jsp", "UID", u.uid, "Password", "secret").text().contains("Welcome Ann"));
 	}
 }
