@@ -14,6 +14,7 @@
 <h2>regions</h2>
 <regions:define id="box" template="/WEB-INF/regions/Box.jsp"/>
 <regions:render region="box"/>
+<regions:render region="box" role="admin"/>
 
 <h2>site</h2>
 <p>Folders of the site: <site:forEachDir id="dir" item="dirFile" path="."><span class="dir">${dir}</span> </site:forEachDir></p>

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -24,6 +25,13 @@ public class TagExamplesTest {
 		for (int i = 0; i < 2; i++) {
 			assertTrue(new Browser().get("Example.jsp").text().contains("<div class=\"region\">A region made from the template"));
 		}
+	}
+
+	@Test
+	public void renderWithARoleTheUserLacksRendersNothingAndThePageGoesOn() throws Exception {
+		String s = new Browser().get("Example.jsp").text();
+		assertEquals(1, s.split("<div class=\"region\">").length - 1);
+		assertTrue(s.contains("<h2>site</h2>"));
 	}
 
 	@Test
@@ -65,5 +73,19 @@ public class TagExamplesTest {
 			st.executeUpdate();
 		}
 		assertTrue(new Browser().get("Example.jsp", "SID", "tel1").text().contains("<p id=\"size\">40 x 30</p>"));
+	}
+
+	@Test
+	public void anUnknownSessionIdLeavesNoDatabaseConnectionOpen() throws Exception {
+		String strSql = "select count(*) from INFORMATION_SCHEMA.SESSIONS";
+		String strBefore = TestApp.query(strSql);
+		for (int i = 0; i < 3; i++) {
+			try {
+				new Browser().get("Example.jsp", "SID", "nosuch");
+			} catch (IOException x) {
+				// the page breaks off where the session tag fails
+			}
+		}
+		assertEquals(strBefore, TestApp.query(strSql));
 	}
 }

@@ -3,7 +3,9 @@ package com.telvefen.jsp.tags.client;
 import com.telvefen.jsp.util.Globals;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
@@ -20,33 +22,53 @@ public abstract class ControlInit {
 		if (!sm_bInitialzed){
 			// find the control dir:
 			HashMap hm = new HashMap();
-			// getRealPath can return null when the webapp is not unpacked to disk, and new File
-			// then throws.
+			// getRealPath returns null when the webapp is not unpacked to disk: the control files
+			// are then listed and read through the context.
 			String strPath = ctx.getRealPath("WEB-INF/controls");
-			File dControlDir = new File(strPath);
-			if (!dControlDir.isDirectory())
-				throw new Exception("Not a directory: " + strPath);
-			// listFiles returns null if the directory cannot be read, which would throw in the
-			// loop below.
-			File[] afControls = dControlDir.listFiles();
-			for (int i = 0; i < afControls.length; i++){
-				if (!afControls[i].isDirectory()){
-					String fn = afControls[i].getName();
-					if (fn != null){
-						// indexOf finds ".properties" anywhere in the name, so the control id is
-						// the part before its first occurrence.
-						int index = fn.indexOf(".properties");
-						if (-1 != index){
-							// get the control name:
-							String controlId = fn.substring(0, index);
-							// get properties for this file:
-							Properties ps = Globals.loadPropertiesFile(afControls[i].getAbsolutePath());
-							// add these properties to the table:
-							hm.put(controlId, ps);
+			if (strPath == null){
+				Iterator it = ctx.getResourcePaths("/WEB-INF/controls/").iterator();
+				while (it.hasNext()){
+					String fn = (String)it.next();
+					int index = fn.indexOf(".properties");
+					if (!fn.endsWith("/") && -1 != index){
+						Properties ps = new Properties();
+						InputStream is = ctx.getResourceAsStream(fn);
+						try {
+							ps.load(is);
 							}
+						finally {
+							is.close();
+							}
+						hm.put(fn.substring(fn.lastIndexOf('/') + 1, index), ps);
 						}
 					}
-				} // end control file search loop
+				}
+			else {
+				File dControlDir = new File(strPath);
+				if (!dControlDir.isDirectory())
+					throw new Exception("Not a directory: " + strPath);
+				// listFiles returns null if the directory cannot be read, which would throw in the
+				// loop below.
+				File[] afControls = dControlDir.listFiles();
+				for (int i = 0; i < afControls.length; i++){
+					if (!afControls[i].isDirectory()){
+						String fn = afControls[i].getName();
+						if (fn != null){
+							// indexOf finds ".properties" anywhere in the name, so the control id is
+							// the part before its first occurrence.
+							int index = fn.indexOf(".properties");
+							if (-1 != index){
+								// get the control name:
+								String controlId = fn.substring(0, index);
+								// get properties for this file:
+								Properties ps = Globals.loadPropertiesFile(afControls[i].getAbsolutePath());
+								// add these properties to the table:
+								hm.put(controlId, ps);
+								}
+							}
+						}
+					} // end control file search loop
+				}
 			// add the table to top of application store:
 			ctx.setAttribute("com.telvefen.jsp.ClientControlProperties", hm);
 			// flag that we're done:

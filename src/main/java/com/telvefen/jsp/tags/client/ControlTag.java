@@ -103,8 +103,6 @@ public class ControlTag extends BodyTagSupport {
 			// Only the message text of the failure is kept, and the original stack trace is lost.
 			throw new JspException(x.toString());
 			}
-		// release by default:
-		release();
 		// return just like an include would:
 		return (SKIP_BODY);
 		}

@@ -59,9 +59,8 @@ public class IfCapsTag extends BodyTagSupport {
 			throw new JspException("<client:ifcaps> : No client Capabilities stashed in session scope!");
 		ServletRequest req = pageContext.getRequest();
 		String strForce = req.getParameter("ForceHtml");
-		// Any ForceHtml value other than "0" forces HTML here, while ControlTag forces it only on
-		// "1".
-		boolean bForceHtml = strForce != null && !strForce.equals("0");
+		// ForceHtml "1" forces HTML here, as it does in ControlTag.
+		boolean bForceHtml = strForce != null && strForce.equals("1");
 		// loop around on successive subexpressions:
 		do {
 			try {

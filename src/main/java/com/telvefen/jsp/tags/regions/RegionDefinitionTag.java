@@ -41,8 +41,9 @@ public class RegionDefinitionTag extends RegionTag {
 	 */
 	public int doEndTag() throws JspException {
 		pageContext.setAttribute(id, region, getScope());
-		// the container reuses this tag for later requests without calling release()
-		cleanup();
+		// the container reuses this tag for later requests without calling release() or, for
+		// attributes it already set, the setters
+		region = null;
 		return EVAL_PAGE;
 	}
 

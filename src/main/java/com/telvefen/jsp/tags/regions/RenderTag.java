@@ -37,8 +37,7 @@ public class RenderTag extends RegionTag {
 
 
 	/**
-	 * A role the user lacks skips the body, and doEndTag still runs and renders the region
-	 * currently on top of the stack.
+	 * A role the user lacks skips the body, and doEndTag then renders nothing.
 	 */
 	public int doStartTag() throws JspException {
 
@@ -65,6 +64,9 @@ public class RenderTag extends RegionTag {
 
 
 	public int doEndTag() throws JspException {
+
+		// the start tag pushed nothing for a role the user lacks
+		if (this.role != null && !((HttpServletRequest) pageContext.getRequest()).isUserInRole(this.role)) return EVAL_PAGE;
 
 		// Section rendering relies on an enclosing render tag having pushed its region.
 		Region region = RegionStack.peek(this.pageContext);

@@ -19,6 +19,8 @@ public class BookShareEnumTag extends BodyTagSupport
 {
 
 	private String m_strSet = null;
+	// the set attribute, which the container need not set again when it reuses this handler
+	private String m_strSetAttr = null;
 
 	private Vector m_vBookShares = null;
 	
@@ -33,11 +35,12 @@ public class BookShareEnumTag extends BodyTagSupport
 		super.release();
 		m_vBookShares = null;
 		m_strSet = null;
+		m_strSetAttr = null;
 	}
 
 	public void setSet( String set )
 	{
-		m_strSet = set;
+		m_strSetAttr = m_strSet = set;
 	}
 
 	public int doAfterBody() throws JspException
@@ -71,7 +74,7 @@ public class BookShareEnumTag extends BodyTagSupport
 	public int doEndTag() throws JspException
 	{
 		// the container reuses this tag for later requests without calling release()
-		m_strSet = null;
+		m_strSet = m_strSetAttr;
 		return EVAL_PAGE;
 	}
 

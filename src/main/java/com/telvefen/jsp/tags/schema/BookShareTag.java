@@ -20,6 +20,7 @@ public class BookShareTag extends TagSupport
 {
 	BookShare	m_bookShare;
 	String		m_strBookShareId;
+	String		m_strBookShareAttr;	// the bookShare attribute, which the container need not set again when it reuses this handler
 
 	public BookShareTag()
 	{
@@ -28,12 +29,13 @@ public class BookShareTag extends TagSupport
 	public void release()
 	{
 		m_strBookShareId = null;
+		m_strBookShareAttr = null;
 		m_bookShare = null;
 	}
 
 	public void setBookShare( String strBookShareId )
 	{
-		m_strBookShareId = strBookShareId;
+		m_strBookShareAttr = m_strBookShareId = strBookShareId;
 	}
 
 	public BookShare getBookShare()
@@ -44,7 +46,7 @@ public class BookShareTag extends TagSupport
 	public int doEndTag() throws JspException
 	{
 		this.pageContext.removeAttribute( this.getId(), PageContext.PAGE_SCOPE );
-		m_strBookShareId = null;	// the container may reuse this handler: forget the id looked up for this use
+		m_strBookShareId = m_strBookShareAttr;	// the container may reuse this handler: forget the id looked up for this use
 		return EVAL_PAGE;
 	}
 

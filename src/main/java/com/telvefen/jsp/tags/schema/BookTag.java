@@ -20,6 +20,7 @@ public class BookTag extends TagSupport
 {
 	Book	m_book;
 	String	m_strBookId;
+	String	m_strBidAttr;	// the bid attribute, which the container need not set again when it reuses this handler
 
 	public BookTag()
 	{
@@ -28,6 +29,7 @@ public class BookTag extends TagSupport
 	public void release()
 	{
 		m_strBookId = null;
+		m_strBidAttr = null;
 		m_book = null;
 	}
 
@@ -38,13 +40,13 @@ public class BookTag extends TagSupport
 
 	public void setBid( String strBookId )
 	{
-		m_strBookId = strBookId;
+		m_strBidAttr = m_strBookId = strBookId;
 	}
 
 	public int doEndTag() throws JspException
 	{
 		this.pageContext.removeAttribute( this.getId(), PageContext.PAGE_SCOPE );
-		m_strBookId = null;	// the container may reuse this handler: forget the id looked up for this use
+		m_strBookId = m_strBidAttr;	// the container may reuse this handler: forget the id looked up for this use
 		return EVAL_PAGE;
 	}
 

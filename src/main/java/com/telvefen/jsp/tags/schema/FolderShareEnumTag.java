@@ -16,6 +16,8 @@ import javax.servlet.jsp.tagext.TagSupport;
 public class FolderShareEnumTag extends BodyTagSupport
 {
 	private String m_strSet = null;
+	// the set attribute, which the container need not set again when it reuses this handler
+	private String m_strSetAttr = null;
 	private Vector m_vFolderShares = null;
 	private int m_index = 0;
 	
@@ -24,6 +26,7 @@ public class FolderShareEnumTag extends BodyTagSupport
 		super.release();
 		m_vFolderShares = null;
 		m_strSet = null;
+		m_strSetAttr = null;
 	}
 
 	public FolderShare getCurrentFolderShare()
@@ -36,7 +39,7 @@ public class FolderShareEnumTag extends BodyTagSupport
 
 	public void setSet(String set)
 	{
-		m_strSet = set;
+		m_strSetAttr = m_strSet = set;
 	}
 	
 	public int doAfterBody() throws JspException
@@ -66,7 +69,7 @@ public class FolderShareEnumTag extends BodyTagSupport
 	public int doEndTag() throws JspException
 	{
 		// the container reuses this tag for later requests without calling release()
-		m_strSet = null;
+		m_strSet = m_strSetAttr;
 		return EVAL_PAGE;
 	}
 

@@ -16,15 +16,17 @@ public class FolderShareTag extends TagSupport
 {
 	FolderShare m_folderShare;
 	String m_strFolderShareId;
+	String m_strFolderShareAttr;	// the folderShare attribute, which the container need not set again when it reuses this handler
 	public void release()
 	{
 		m_strFolderShareId = null;
+		m_strFolderShareAttr = null;
 		m_folderShare = null;
 	}
 
 	public void setFolderShare(String strFolderShareId)
 	{
-		m_strFolderShareId = strFolderShareId;
+		m_strFolderShareAttr = m_strFolderShareId = strFolderShareId;
 	}
 
 	public FolderShare getFolderShare()
@@ -36,7 +38,7 @@ public class FolderShareTag extends TagSupport
 	public int doEndTag() throws JspException
 	{
 		super.pageContext.removeAttribute(this.getId(), PageContext.PAGE_SCOPE);
-		m_strFolderShareId = null;	// the container may reuse this handler: forget the id looked up for this use
+		m_strFolderShareId = m_strFolderShareAttr;	// the container may reuse this handler: forget the id looked up for this use
 		return super.EVAL_PAGE;
 	}
 

@@ -16,6 +16,7 @@ public class FolderTag extends TagSupport
 {
 	Folder m_folder;
 	String m_strFolderId;
+	String m_strFidAttr;	// the fid attribute, which the container need not set again when it reuses this handler
 	
 	public Folder getFolder()
 	{
@@ -25,19 +26,20 @@ public class FolderTag extends TagSupport
 	public void release()
 	{
 		m_strFolderId = null;
+		m_strFidAttr = null;
 		m_folder = null;
 	}
 
 	public void setFid(String strFolderId)
 	{
-		m_strFolderId = strFolderId;
+		m_strFidAttr = m_strFolderId = strFolderId;
 	}
 
 
 	public int doEndTag() throws JspException
 	{
 		super.pageContext.removeAttribute(this.getId(), PageContext.PAGE_SCOPE);
-		m_strFolderId = null;	// the container may reuse this handler: forget the id looked up for this use
+		m_strFolderId = m_strFidAttr;	// the container may reuse this handler: forget the id looked up for this use
 		return super.EVAL_PAGE;
 	}
 

@@ -9,8 +9,9 @@ import javax.servlet.ServletContext;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.TagSupport;
+import javax.servlet.jsp.tagext.TryCatchFinally;
 
-public class TransactionTag extends TagSupport
+public class TransactionTag extends TagSupport implements TryCatchFinally
 {
 	private Connection m_connection;
 	/**
@@ -53,6 +54,25 @@ public class TransactionTag extends TagSupport
 		}							
 		
 		return super.EVAL_PAGE;
+	}
+	public void doCatch(Throwable t) throws Throwable
+	{
+		throw t;
+	}
+	/**
+	 * 	Closes the connection when the body or doEndTag threw before doEndTag could close it; closing
+	 * 	a closed connection does nothing
+	 */
+	public void doFinally()
+	{
+		try
+		{
+			if(m_connection != null)
+				m_connection.close();
+		}
+		catch (SQLException ex)
+		{
+		}
 	}
 	/**
 	* @return Database Connection used in transaction
