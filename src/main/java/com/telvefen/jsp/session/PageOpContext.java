@@ -102,12 +102,12 @@ public class PageOpContext {
 		if (fi instanceof JPxPrintPageParser.PxTextFrameInfo){
 			JPxPrintPageParser.PxTextFrameInfo tfi;
 			tfi = (JPxPrintPageParser.PxTextFrameInfo) fi;
-			// The text field is appended unescaped, unlike the other string fields, so a comma
-			// inside the text cannot be told apart from a field separator.
+			// The text field is escaped like the other string fields, so a comma inside the text
+			// is not taken for a field separator.
 			strFrameInfo = new StringBuffer()
 				.append(strFrameInfo)
 				.append(",").append("T")
-				.append(",").append(tfi.m_strText)
+				.append(",").append(PxEscStrUtils.escape(tfi.m_strText))
 				.append(",").append(Integer.toString(tfi.m_iJustification))
 				.append(",").append(PxEscStrUtils.escape(tfi.m_strBorderType))
 				.append(",").append(Integer.toString(tfi.m_iBorderLeft))

@@ -48,7 +48,7 @@ public abstract class Globals {
 		return mod;
 	}
 	private static int unsigned_div(int num, int denom) {
-		long n = num; n = n & 0x0FFFFFFFF;
+		long n = num; n = n & 0x0FFFFFFFFL;
 		return (int)(n / denom);
 	}
 	public static String concatDelim(String s1, String s2, String d) {
@@ -73,6 +73,7 @@ public abstract class Globals {
 		DeflaterOutputStream dos = new DeflaterOutputStream(bos);
 		dos.write(abyPlain);
 		dos.finish();
+		dos.close();
 		return bos.toByteArray();
 	}
 	public static Color getColor(String strColorRef) {
@@ -87,7 +88,7 @@ public abstract class Globals {
 			int g = Integer.parseInt(strColorRef.substring(d+2, d+4), 16);
 			int b = Integer.parseInt(strColorRef.substring(d+4, d+6), 16);
 			cColor = new Color(r, g, b);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
 			return null;
 		}
 		return cColor;
@@ -103,7 +104,7 @@ public abstract class Globals {
 		ByteArrayInputStream bis = new ByteArrayInputStream(abyZP);
 		InflaterInputStream iis = new InflaterInputStream(bis);
 		byte[] abyBlock = new byte[1024];
-		byte[] abyP = null;
+		byte[] abyP = new byte[0];
 		int cbp = 0;
 		do {
 			int cb = iis.read(abyBlock, 0, abyBlock.length);
@@ -116,6 +117,7 @@ public abstract class Globals {
 				cbp += cb;
 			}
 		} while (iis.available() != 0);
+		iis.close();
 		return new String(abyP);
 	}
 	public static Properties loadPropertiesFile(String strAbsolutePropsFileName) throws IOException {
@@ -183,16 +185,19 @@ public abstract class Globals {
 		byte[] abyBuffer = new byte[8192];
 		int bytesRead = 0;
 		byte[] abyContent = new byte[0];
-		while(true) {
-			bytesRead = is.read(abyBuffer);
-			if (bytesRead == -1)
-				break;
-			byte[] abyTemp = new byte[abyContent.length + bytesRead];
-			System.arraycopy(abyContent, 0, abyTemp, 0, abyContent.length);
-			System.arraycopy(abyBuffer, 0, abyTemp, abyContent.length, bytesRead);
-			abyContent = abyTemp;
+		try {
+			while(true) {
+				bytesRead = is.read(abyBuffer);
+				if (bytesRead == -1)
+					break;
+				byte[] abyTemp = new byte[abyContent.length + bytesRead];
+				System.arraycopy(abyContent, 0, abyTemp, 0, abyContent.length);
+				System.arraycopy(abyBuffer, 0, abyTemp, abyContent.length, bytesRead);
+				abyContent = abyTemp;
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return new String(abyContent);
 	}
 
@@ -233,9 +238,9 @@ public abstract class Globals {
 		String codes = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		for (int di=0, si=0; si < abyHash.length; di+=6) {
 			int w = (int)abyHash[si++];
-			w = (w << 8) + (int)abyHash[si++];
-			w = (w << 8) + (int)abyHash[si++];
-			w = (w << 8) + (int)abyHash[si++];
+			w = (w << 8) + (abyHash[si++] & 0xFF);
+			w = (w << 8) + (abyHash[si++] & 0xFF);
+			w = (w << 8) + (abyHash[si++] & 0xFF);
 			strHash.append(codes.charAt(unsigned_mod(w, 36)));
 			w = unsigned_div(w, 36);
 			strHash.append(codes.charAt(unsigned_mod(w, 36)));

@@ -22,7 +22,7 @@ public class SMTPMail {
                                         String strHost) throws Exception {
     Properties props = new Properties();
     props.put("mail.smtp.host", strHost);  
-    Session sesDef = Session.getDefaultInstance(props, null);
+    Session sesDef = Session.getInstance(props, null);
                                       
     sesDef.setDebug(false);
     Message msgSimple = new MimeMessage(sesDef);

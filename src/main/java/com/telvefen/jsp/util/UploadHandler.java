@@ -77,6 +77,7 @@ public class UploadHandler implements JPxUploadHandler3 {
       System.arraycopy(abyBuffer,0,abyTemp,abyReturn.length,bytesRead);
       abyReturn = abyTemp;
     }
+    is.close();
     
     return new String(abyReturn);
   }
@@ -98,22 +99,24 @@ public class UploadHandler implements JPxUploadHandler3 {
     m_servContext.log("UploadHandler.HandleFile - full upload name=" + strFullUploadName);
     File transferFile = new File(strFullUploadName);
     
-    // the image name is the unique upload name plus the user's file extension, lower-cased
+    // the image name is the unique upload name plus the user's file extension, lower-cased,
+    // when that extension names a picture format; any other extension is left off
     String strImageName = strUploadFileName;
     int iExt = strUsersFileName.lastIndexOf(".");
-    if (-1!=iExt) { 
+    if (-1!=iExt && strUsersFileName.substring(iExt).toLowerCase().matches("\\.(jpe?g|png|gif|bmp|tiff?)")) { 
       strImageName += strUsersFileName.substring(iExt).toLowerCase();
     }
 
     String strURL="-3";
     Connection con = getConnection();
+    con.setAutoCommit(false);
     try {
       try {
         // validate the results of the upload
         if (transferFile.exists()) {
           if (lFileSize == transferFile.length()) {
             User cUser = User.getById(con,strUserName);
-            Folder cFolder = Folder.getById(con,strPartnerData);
+            Folder cFolder = cUser.getFolderWithId(strPartnerData);
             
             File userFile = cFolder.createImagefile(m_servContext.getInitParameter("com.telvefen.jsp.UserBaseDir"),strImageName);
             String strFullUserFileName = userFile.getAbsolutePath();
@@ -122,21 +125,29 @@ public class UploadHandler implements JPxUploadHandler3 {
             
   
             FileInputStream finSrc = new FileInputStream(transferFile); // we already checked the size..
-            FileOutputStream foutDest = new FileOutputStream(userFile);
-            int bufferSize=32*1024; // 32k
-            int remain = finSrc.available();
-            byte[] abyBuffer = new byte[bufferSize];
-            while(0!=remain) {
-              int blockSize=bufferSize;
-              if (blockSize > remain) {
-                blockSize = remain;
+            try {
+              FileOutputStream foutDest = new FileOutputStream(userFile);
+              try {
+                int bufferSize=32*1024; // 32k
+                int remain = finSrc.available();
+                byte[] abyBuffer = new byte[bufferSize];
+                while(0!=remain) {
+                  int blockSize=bufferSize;
+                  if (blockSize > remain) {
+                    blockSize = remain;
+                  }
+                  finSrc.read(abyBuffer, 0, blockSize);
+                  foutDest.write(abyBuffer, 0, blockSize);
+                  remain-=blockSize;
+                }
               }
-              finSrc.read(abyBuffer, 0, blockSize);
-              foutDest.write(abyBuffer, 0, blockSize);
-              remain-=blockSize;
+              finally {
+                foutDest.close();
+              }
             }
-            finSrc.close();
-            foutDest.close();
+            finally {
+              finSrc.close();
+            }
             transferFile.delete();
             
             // now add to database...
@@ -164,6 +175,7 @@ public class UploadHandler implements JPxUploadHandler3 {
       }
       catch (Throwable eOhShucks) {
         eOhShucks.printStackTrace();
+        con.rollback();
         strURL=HANDLEFILE_FILECORRUPTED;
       }
     }
@@ -221,8 +233,13 @@ public class UploadHandler implements JPxUploadHandler3 {
     }
     return bValid;
   }
+  private static long sm_lLastUploadId = 0;
   public long  GetUploadId(String strUserId, String strPartnerData)  throws Exception {
-    return System.currentTimeMillis();
+    // the clock, moved past the last id given, so two uploads in one millisecond get different ids
+    synchronized (UploadHandler.class) {
+      sm_lLastUploadId = Math.max(sm_lLastUploadId+1, System.currentTimeMillis());
+      return sm_lLastUploadId;
+    }
   }
   
   private Connection getConnection() throws Exception {

@@ -192,7 +192,7 @@ public class BookEditServletTest {
 		assertEquals("image/png", r.header("Content-Type"));
 		assertEquals(80, image(r).getHeight());
 		assertEquals("1,2,20,340,580,380,1,1,0", URLDecoder.decode(r.cookie("PxFrameBase"), "UTF-8"));
-		assertTrue(URLDecoder.decode(r.cookie("PxFrameInfo"), "UTF-8").startsWith("1,T,Hi, there,0,"));
+		assertTrue(URLDecoder.decode(r.cookie("PxFrameInfo"), "UTF-8").startsWith("1,T,Hi%2c there,0,"));
 		assertTrue(xml(strPage).contains("Left=\"10\" Top=\"10\" Right=\"300\" Bottom=\"200\""));
 		assertTrue(xml(strPage).contains(">Hi, there</TextFrame>"));
 		assertFalse(fCache.exists());

@@ -2,6 +2,7 @@ package com.telvefen.jsp.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,5 +39,30 @@ public class UploadHandlerTest {
 		String strFid = TestApp.folder(b, "Up");
 		assertEquals(403, TestApp.upload(b, "NOSUCHUSER", strFid, "x.png", TestApp.picture("png", 2, 2)).status);
 		assertNull(TestApp.imageId(strFid, "x.png"));
+	}
+
+	@Test
+	public void pictureNamedWithAScriptExtensionIsStoredWithoutIt() throws Exception {
+		Browser b = TestApp.signedUpUser();
+		String strFid = TestApp.folder(b, "Up");
+		byte[] abyPng = TestApp.picture("png", 10, 10);
+		assertEquals(200, TestApp.upload(b, b.uid, strFid, "Kids.jsp", abyPng).status);
+		String strPath = TestApp.query("select Path from Image where ImageID=?", TestApp.imageId(strFid, "Kids.jsp"));
+		assertTrue(strPath.matches(".*/img_\\d+"), strPath);
+		assertArrayEquals(abyPng, Files.readAllBytes(new File(TestApp.userBaseDir, strPath).toPath()));
+	}
+
+	@Test
+	public void folderOfAnotherUserIsRefused() throws Exception {
+		Browser b = TestApp.signedUpUser(), other = TestApp.signedUpUser();
+		String strFid = TestApp.folder(other, "Theirs");
+		TestApp.upload(b, b.uid, strFid, "x.png", TestApp.picture("png", 2, 2));
+		assertNull(TestApp.imageId(strFid, "x.png"));
+	}
+
+	@Test
+	public void uploadsStartedOneAfterAnotherGetDifferentIds() throws Exception {
+		UploadHandler h = new UploadHandler();
+		assertNotEquals(h.GetUploadId("u", "f"), h.GetUploadId("u", "f"));
 	}
 }

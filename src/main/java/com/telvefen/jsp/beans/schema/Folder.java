@@ -289,10 +289,12 @@ public class Folder extends DBEntity
         // While the file exists, add or increment a "_n" suffix before the extension
         while(userFile.exists())
         {
-            // Both indexes are taken from the current name, so a name with no dot gives -1 here
-            // and substring throws StringIndexOutOfBoundsException.
+            // Both indexes are taken from the current name. A name with no dot has its end taken as
+            // the dot, so "scan" becomes "scan_1".
             int iUnder=strImageName.lastIndexOf("_");
             int iDot=strImageName.lastIndexOf(".");
+            if(-1==iDot)
+                iDot=strImageName.length();
             int iFileNum=0;
             if(-1!=iUnder)
             {

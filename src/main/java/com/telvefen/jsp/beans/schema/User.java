@@ -319,6 +319,7 @@ public class User extends DBEntity
 				throw (SQLException)e;
 			System.err.println("User.newUser caught:");
 			e.printStackTrace(System.err);
+			throw new SQLException("Cannot create the partner API client: " + e, e);
 		}
 		UserCreator uc = new UserCreator(strEmailAddress, strPassword, strFirstName, strLastName, strPartnerCode, pxd);
 		DBEntity.nextId(con, "SiteUser", uc);
@@ -393,6 +394,7 @@ public class User extends DBEntity
 						throw (SQLException)e;
 					System.err.println("User.UserCreator.createId caught:");
 					e.printStackTrace(System.err);
+					throw new SQLException("Cannot get the partner user id: " + e, e);
 				}
 				m_cUser.setPxUserId(strPxUserId);
 				m_cUser.update();

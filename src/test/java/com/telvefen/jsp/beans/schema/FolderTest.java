@@ -36,6 +36,8 @@ public class FolderTest {
 			assertEquals("pic_4.jpg", folder.createImagefile(strBase, "pic_3.jpg").getName());
 			assertEquals("pic_5.jpg", folder.createImagefile(strBase, "pic_3.jpg").getName());
 			assertEquals("my_holiday_1.jpg", folder.createImagefile(strBase, "my_holiday.jpg").getName());
+			new File(dir, "scan").createNewFile();
+			assertEquals("scan_1", folder.createImagefile(strBase, "scan").getName());
 			assertEquals("new.jpg", folder.createImagefile(strBase, "new.jpg").getName());
 			assertTrue(new File(dir, "new.jpg").exists());
 		}
