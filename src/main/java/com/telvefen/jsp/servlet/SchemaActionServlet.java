@@ -16,18 +16,6 @@ import javax.servlet.http.HttpUtils;
 
 public class SchemaActionServlet extends EditServletBase
 {
-    private static Class classForName(String strClass)
-    {
-        try
-		{
-			return Class.forName(strClass);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-    }
-
 	public void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException 
 	{
 	    HttpSession session = req.getSession();
@@ -45,11 +33,7 @@ public class SchemaActionServlet extends EditServletBase
 
 	        String strHandler = "com.telvefen.jsp.servlet.schema."+strCmd+"Handler";
 	        Class cHandler = Class.forName(strHandler);
-	        if (schemaActionHandlerClass == null)
-	        {
-	            schemaActionHandlerClass = classForName("com.telvefen.jsp.servlet.schema.SchemaActionHandler");
-	        }
-	        if (!schemaActionHandlerClass.isAssignableFrom(cHandler))
+	        if (!SchemaActionHandler.class.isAssignableFrom(cHandler))
 	        {
 	            m_ctx.log("SchemaActionServlet: didn't find class: "+strHandler);
 	            throw new Exception("No handler for requested update: "+strCmd);
@@ -122,6 +106,4 @@ public class SchemaActionServlet extends EditServletBase
 		    resp.sendRedirect("Error.jsp");
 		}
 	}
-	
-	private static Class schemaActionHandlerClass;
 }

@@ -194,9 +194,6 @@ public abstract class DBEntity
     // provider of connections for identity allocation.
     private static DBConnectionFactory sm_cFactory;
 
-    // lazily resolved class object used as the identity allocation lock.
-    private static Class dbEntityClass;
-
     //---------------------------------------------------------------------
     /**
      * Mechanism for allocating a new id for a specified db table.
@@ -217,16 +214,9 @@ public abstract class DBEntity
 	// branch.
 	int iId;
 	boolean bAbort = true;
-	Class lockClass;
-	// The lock object is resolved by name once and then cached. Every caller synchronizes on the
-	// same Class object, so all id allocations in this class loader run one at a time. They also
-	// share the single static connection.
-	if(dbEntityClass != null)
-	    lockClass = dbEntityClass;
-	else
-	    dbEntityClass = lockClass = classForName("com.telvefen.jsp.beans.schema.DBEntity");
-	
-	synchronized(lockClass)
+	// Every caller synchronizes on the same Class object, so all id allocations in this class
+	// loader run one at a time. They also share the single static connection.
+	synchronized(DBEntity.class)
 	{
 	    // The separate identity connection lets the counter update be committed on its own, apart
 	    // from the caller's transaction.
@@ -423,25 +413,6 @@ public abstract class DBEntity
 	    }
         }
     }
-    //---------------------------------------------------------------------
-    /**
-     * Return class given string name.
-     * @param s			Fully qualified class name.
-     * @return				Class instance.
-     */
-    private static Class classForName(String s)
-    //-----------------------------------------------------------------------------------------
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     //---------------------------------------------------------------------
     /**
      * Get cached connection for Identity purposes. Handles re-creation if necessary.

@@ -14,19 +14,9 @@ public class OtherwiseTag extends BodyTagSupport {
             throw new JspException(x.toString());
         }
     }
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    private static Class chooseTagBaseClass;
 
     public int doStartTag() throws JspException {
-        // The class is looked up by name once and cached in a static field; a race only repeats
-        // the same lookup.
-        ChooseTagBase parent = ((ChooseTagBase) findAncestorWithClass(this, (chooseTagBaseClass != null) ? chooseTagBaseClass : (chooseTagBaseClass = loadClass("com.telvefen.jsp.tags.logic.ChooseTagBase"))));
+        ChooseTagBase parent = (ChooseTagBase) findAncestorWithClass(this, ChooseTagBase.class);
         if (parent == null) {
             throw new JspException("<logic:otherwise> must be within a <logic:chooseOne> or <logic:chooseAny>");
         }

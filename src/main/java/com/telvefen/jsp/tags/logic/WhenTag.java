@@ -25,17 +25,9 @@ public class WhenTag extends BodyTagSupport {
             throw new JspException(x.toString());
         }
     }
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    private static Class chooseTagBaseClass;
 
     public int doStartTag() throws JspException {
-        ChooseTagBase parent = ((ChooseTagBase) findAncestorWithClass(this, (chooseTagBaseClass != null) ? chooseTagBaseClass : (chooseTagBaseClass = loadClass("com.telvefen.jsp.tags.logic.ChooseTagBase"))));
+        ChooseTagBase parent = (ChooseTagBase) findAncestorWithClass(this, ChooseTagBase.class);
         if (parent == null) {
             throw new JspException("<logic:when> must be within a <logic:chooseOne> or <logic:chooseAny>");
         }

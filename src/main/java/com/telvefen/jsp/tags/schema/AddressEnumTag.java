@@ -54,23 +54,12 @@ public class AddressEnumTag extends BodyTagSupport
 		}
 	}
 
-	private static Class userTagClass;
-	private static Class transactionTagClass;
-	private static Class classForName( String className )
-	{
-		try {
-			return Class.forName( className );
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-
 	public int doStartTag() throws JspException 
 	{
 		User user = null;
 		if ( m_strUser == null )
 		{
-			UserTag tag = (UserTag) findAncestorWithClass( this, userTagClass != null ? userTagClass : (userTagClass = classForName( "com.telvefen.jsp.tags.schema.UserTag" ) ) );
+			UserTag tag = (UserTag) findAncestorWithClass( this, UserTag.class );
 			if ( tag == null )
 			{
 				throw new JspException("User attribute not supplied, no enclosing <schema:user>");
@@ -80,7 +69,7 @@ public class AddressEnumTag extends BodyTagSupport
 		else
 		{
 			TransactionTag dbTag = (TransactionTag)
-				findAncestorWithClass(this, transactionTagClass != null ? transactionTagClass : (transactionTagClass = classForName( "com.telvefen.jsp.tags.schema.TransactionTag" ) ) );
+				findAncestorWithClass(this, TransactionTag.class );
 			if ( dbTag == null )
 			{
 				throw new JspException("<schema:forEachAddress> must be within the body of a <schema:transation> tag" );

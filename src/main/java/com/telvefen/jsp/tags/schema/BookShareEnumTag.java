@@ -61,16 +61,6 @@ public class BookShareEnumTag extends BodyTagSupport
 		}
 	}
 
-	private static Class transactionTagClass;
-	private static Class classForName( String className )
-	{
-		try {
-			return Class.forName( className );
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-
 	public int doEndTag() throws JspException
 	{
 		// the container reuses this tag for later requests without calling release()
@@ -110,7 +100,7 @@ public class BookShareEnumTag extends BodyTagSupport
 			throw new JspException("set attribute not supplied, SSID not defined in request");
 		}
 		TransactionTag dbTag = (TransactionTag)
-			findAncestorWithClass(this, transactionTagClass != null ? transactionTagClass : (transactionTagClass = classForName( "com.telvefen.jsp.tags.schema.TransactionTag" ) ) );
+			findAncestorWithClass(this, TransactionTag.class );
 		if ( dbTag == null )
 		{
 			throw new JspException("<schema:forEachBookShare> must be within the body of a <schema:transation> tag" );

@@ -50,20 +50,10 @@ public class BookTag extends TagSupport
 		return EVAL_PAGE;
 	}
 
-	private static Class transactionTagClass;
-	private static Class classForName( String className )
-	{
-		try {
-			return Class.forName( className );
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-
 	public int doStartTag() throws JspException 
 	{
 		TransactionTag dbTag = (TransactionTag)
-			findAncestorWithClass(this, transactionTagClass != null ? transactionTagClass : (transactionTagClass = classForName( "com.telvefen.jsp.tags.schema.TransactionTag" ) ) );
+			findAncestorWithClass(this, TransactionTag.class );
 		if ( dbTag == null )
 		{
 			throw new JspException("<schema:book> must be within the body of a <schema:transaction> tag" );

@@ -54,17 +54,6 @@ public class FolderEnumTag extends BodyTagSupport
 		}
 	}
 
-	private static Class userTagClass;
-	private static Class transactionTagClass;
-	private static Class classForName( String className )
-	{
-		try {
-			return Class.forName( className );
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-
 	public Folder getCurrentFolder()
 	{
 		if ( m_vFolders == null )
@@ -86,7 +75,7 @@ public class FolderEnumTag extends BodyTagSupport
 		User user = null;
 		if ( m_strUser == null )
 		{
-			UserTag tag = (UserTag) findAncestorWithClass( this, userTagClass != null ? userTagClass : (userTagClass = classForName( "com.telvefen.jsp.tags.schema.UserTag" ) ) );
+			UserTag tag = (UserTag) findAncestorWithClass( this, UserTag.class );
 			if ( tag == null )
 			{
 				throw new JspException("User attribute not supplied, no enclosing <schema:user>");
@@ -96,7 +85,7 @@ public class FolderEnumTag extends BodyTagSupport
 		else
 		{
 			TransactionTag dbTag = (TransactionTag)
-				findAncestorWithClass(this, transactionTagClass != null ? transactionTagClass : (transactionTagClass = classForName( "com.telvefen.jsp.tags.schema.TransactionTag" ) ) );
+				findAncestorWithClass(this, TransactionTag.class );
 			if ( dbTag == null )
 			{
 				throw new JspException("<schema:forEachFolder> must be within the body of a <schema:transation> tag" );

@@ -39,14 +39,8 @@ public class UserTag extends TagSupport {
 		return EVAL_PAGE;
 	}
 
-    private static Class classForName(String s) {
-		try { return Class.forName(s); }
-		catch(ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); }
-	}
-	private transient static Class transactionTagClass;
-	
 	public int doStartTag() throws JspException {
-		TransactionTag dbTag = (TransactionTag)findAncestorWithClass(this, transactionTagClass == null ? transactionTagClass = classForName("com.telvefen.jsp.tags.schema.TransactionTag") : transactionTagClass); 
+		TransactionTag dbTag = (TransactionTag)findAncestorWithClass(this, TransactionTag.class); 
 		if (dbTag == null)
 			throw new JspException("<schema:user> must be within the body of a <schema:transaction> tag");
 		

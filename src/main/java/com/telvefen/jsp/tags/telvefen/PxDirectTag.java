@@ -25,14 +25,6 @@ public class PxDirectTag extends TagSupport {
         return EVAL_PAGE;
     }
 
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public void setLogLevels(String strLogLevels) {
         m_strLogLevels = strLogLevels;
     }
@@ -43,7 +35,7 @@ public class PxDirectTag extends TagSupport {
     public int doStartTag() throws JspException {
         Connection cDB = null;
         TransactionTag trans = (TransactionTag)findAncestorWithClass(this,
-            transactionTagClass != null ? transactionTagClass : (transactionTagClass = loadClass("com.telvefen.jsp.tags.schema.TransactionTag")));
+            TransactionTag.class);
 
         if(trans != null)
             cDB = trans.getConnection();
@@ -70,5 +62,4 @@ public class PxDirectTag extends TagSupport {
      * Default log levels used when the logLevels attribute is not set.
      */
     private String m_strLogLevels = "info,warning,error";
-    private static Class transactionTagClass;
 }

@@ -23,14 +23,6 @@ public class PxSessionTag extends TagSupport {
         return EVAL_PAGE;
     }
 
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * Needs an enclosing pxdirect tag; without one the exception below is wrapped like any other
      * failure.
@@ -38,7 +30,7 @@ public class PxSessionTag extends TagSupport {
     public int doStartTag() throws JspException {
         try {
             PxDirectTag pxdt = (PxDirectTag)findAncestorWithClass(this,
-                pxDirectTagClass != null ? pxDirectTagClass : (pxDirectTagClass = loadClass("com.telvefen.jsp.tags.telvefen.PxDirectTag")));
+                PxDirectTag.class);
             if(pxdt != null) {
                 JPxDirect pxd = pxdt.getPxDirect();
 
@@ -86,5 +78,4 @@ public class PxSessionTag extends TagSupport {
     }
 
     private String m_strSessionId;
-    private static Class pxDirectTagClass;
 }
