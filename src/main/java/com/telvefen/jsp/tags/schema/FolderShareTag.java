@@ -37,9 +37,9 @@ public class FolderShareTag extends TagSupport
 
 	public int doEndTag() throws JspException
 	{
-		super.pageContext.removeAttribute(this.getId(), PageContext.PAGE_SCOPE);
+		pageContext.removeAttribute(this.getId(), PageContext.PAGE_SCOPE);
 		m_strFolderShareId = m_strFolderShareAttr;	// the container may reuse this handler: forget the id looked up for this use
-		return super.EVAL_PAGE;
+		return EVAL_PAGE;
 	}
 
 	public int doStartTag() throws JspException
@@ -61,15 +61,15 @@ public class FolderShareTag extends TagSupport
 
 				if(m_strFolderShareId == null)
 				{
-					m_strFolderShareId = ((HttpServletRequest)super.pageContext.getRequest()).getParameter("FSID");
+					m_strFolderShareId = ((HttpServletRequest)pageContext.getRequest()).getParameter("FSID");
 				}
 				if(m_strFolderShareId == null)
 				{
-					m_strFolderShareId = (String)super.pageContext.getAttribute("FSID", PageContext.SESSION_SCOPE);
+					m_strFolderShareId = (String)pageContext.getAttribute("FSID", PageContext.SESSION_SCOPE);
 				}
 				if(m_strFolderShareId == null)
 				{
-					Cookie ckies[] = ((HttpServletRequest)super.pageContext.getRequest()).getCookies();
+					Cookie ckies[] = ((HttpServletRequest)pageContext.getRequest()).getCookies();
 					for(int i = 0; ckies != null && i < ckies.length; i++)
 					{
 						Cookie ckie = ckies[i];
@@ -89,19 +89,19 @@ public class FolderShareTag extends TagSupport
 
 				m_folderShare = FolderShare.getById(con, m_strFolderShareId);
 
-				super.pageContext.setAttribute(this.getId(), m_folderShare, PageContext.PAGE_SCOPE);
+				pageContext.setAttribute(this.getId(), m_folderShare, PageContext.PAGE_SCOPE);
 			}
 			catch (SQLException e)
 			{
 				throw new JspException(e.toString());
 			}
 			
-			return super.EVAL_BODY_INCLUDE;
+			return EVAL_BODY_INCLUDE;
 
 		}
 		catch (Exception x)
 		{
-			super.pageContext.getServletContext().log("Exception in <schema:folderShare> tag:", x);
+			pageContext.getServletContext().log("Exception in <schema:folderShare> tag:", x);
 			throw new JspException(x.toString());
 		}
 		

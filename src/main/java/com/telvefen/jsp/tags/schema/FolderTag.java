@@ -38,9 +38,9 @@ public class FolderTag extends TagSupport
 
 	public int doEndTag() throws JspException
 	{
-		super.pageContext.removeAttribute(this.getId(), PageContext.PAGE_SCOPE);
+		pageContext.removeAttribute(this.getId(), PageContext.PAGE_SCOPE);
 		m_strFolderId = m_strFidAttr;	// the container may reuse this handler: forget the id looked up for this use
-		return super.EVAL_PAGE;
+		return EVAL_PAGE;
 	}
 
 	public int doStartTag() throws JspException
@@ -62,11 +62,11 @@ public class FolderTag extends TagSupport
 
 				if(m_strFolderId == null)
 				{
-					m_strFolderId = (String)super.pageContext.getAttribute("FID", PageContext.SESSION_SCOPE);
+					m_strFolderId = (String)pageContext.getAttribute("FID", PageContext.SESSION_SCOPE);
 				}
 				if(m_strFolderId == null)
 				{
-					Cookie ckies[] = ((HttpServletRequest)super.pageContext.getRequest()).getCookies();
+					Cookie ckies[] = ((HttpServletRequest)pageContext.getRequest()).getCookies();
 					for(int i = 0; ckies != null && i < ckies.length; i++)
 					{
 						Cookie ckie = ckies[i];
@@ -86,19 +86,19 @@ public class FolderTag extends TagSupport
 
 
 				m_folder = Folder.getById(con, m_strFolderId);
-				super.pageContext.setAttribute(this.getId(), m_folder, PageContext.PAGE_SCOPE);
+				pageContext.setAttribute(this.getId(), m_folder, PageContext.PAGE_SCOPE);
 			}
 			catch (SQLException e)
 			{
 				throw new JspException(e.toString());
 			}
 			
-			return super.EVAL_BODY_INCLUDE;
+			return EVAL_BODY_INCLUDE;
 
 		}
 		catch (Exception x)
 		{
-			super.pageContext.getServletContext().log("Exception in <schema:folder> tag:", x);
+			pageContext.getServletContext().log("Exception in <schema:folder> tag:", x);
 			throw new JspException(x.toString());
 		}
 		

@@ -34,7 +34,7 @@ public class TransactionTag extends TagSupport implements TryCatchFinally
 	
 	public int doEndTag() throws JspException
 	{
-		super.pageContext.removeAttribute("connection", PageContext.PAGE_SCOPE);	
+		pageContext.removeAttribute("connection", PageContext.PAGE_SCOPE);	
 		try
 		{
 			try
@@ -53,7 +53,7 @@ public class TransactionTag extends TagSupport implements TryCatchFinally
 			throw new JspException("Error commiting transaction: " + ex.toString());
 		}							
 		
-		return super.EVAL_PAGE;
+		return EVAL_PAGE;
 	}
 	public void doCatch(Throwable t) throws Throwable
 	{
@@ -99,8 +99,8 @@ public class TransactionTag extends TagSupport implements TryCatchFinally
 
 			m_connection = cf.getNewConnection();
 			m_connection.setAutoCommit(false);
-			super.pageContext.setAttribute("connection", m_connection, PageContext.PAGE_SCOPE);	
-			return super.EVAL_BODY_INCLUDE;
+			pageContext.setAttribute("connection", m_connection, PageContext.PAGE_SCOPE);	
+			return EVAL_BODY_INCLUDE;
 		}catch(Throwable ex)
 		{
 			throw new JspException("Unable to get DB Connection: " + ex.toString());
