@@ -1,6 +1,7 @@
 package com.telvefen.jsp.servlet;
 
 import com.telvefen.jsp.servlet.book.BookEditHandler;
+import com.telvefen.jsp.util.Globals;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -85,8 +86,8 @@ public class BookEditServlet extends EditServletBase
 		catch(Throwable e)
 		{
 			m_ctx.log("BookEditServlet Error", e);
-			session.setAttribute("com.telvefen.jsp.ErrorObj", e);
-			resp.sendRedirect("Error.jsp");
+			session.setAttribute(Globals.strErrorObjectPropName, e);
+			resp.sendRedirect(Globals.strErrorPage);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import com.telvefen.jsp.beans.schema.BookShare;
 import com.telvefen.jsp.beans.schema.Folder;
 import com.telvefen.jsp.beans.schema.FolderShare;
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.util.Globals;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -125,7 +126,7 @@ public class GuestAccessServlet extends EditServletBase
 		catch(Throwable e)
 		{
 			m_ctx.log("GuestAccessServlet Error", e);
-			resp.sendRedirect("Login.jsp");
+			resp.sendRedirect(Globals.strLoginPage);
 		}
 	}
 

@@ -132,8 +132,8 @@ public class ImageEditServlet extends EditServletBase {
     }
     catch( java.lang.Throwable e) {
       m_ctx.log( "ImageEditServlet Error", e);
-      session.setAttribute( "com.telvefen.jsp.ErrorObj", e);
-      resp.sendRedirect( "Error.jsp");
+      session.setAttribute( Globals.strErrorObjectPropName, e);
+      resp.sendRedirect( Globals.strErrorPage);
     }
   }
 
@@ -162,7 +162,7 @@ public class ImageEditServlet extends EditServletBase {
       JPxDirect pxd = PxDirect.Create( ctx, con, null /*pUB*/);
       /* If the user does not own the folder, check whether the session grants access to it */
       HttpSession session = req.getSession();
-      SessionContext sc = (SessionContext)session.getAttribute( "com.telvefen.jsp.UserContext");
+      SessionContext sc = (SessionContext)session.getAttribute( Globals.strUserContextPropName);
       String strUserId = null;
       if( null != sc) strUserId = sc.UID;
       if( null == strUserId && User.checkPassword( con, req.getParameter( "UID"), req.getParameter( "Password"))) strUserId = req.getParameter( "UID"/*URL*/);
@@ -183,7 +183,7 @@ public class ImageEditServlet extends EditServletBase {
           return;
         }
       }
-      String strImagePath = ctx.getInitParameter( "com.telvefen.jsp.UserBaseUrl") + "/" + image.getPath();
+      String strImagePath = ctx.getInitParameter( Globals.strBaseUrlPropName) + "/" + image.getPath();
 
       req.setAttribute( "I"/*URL*/, strImagePath);
       RequestDispatcher rd = ctx.getRequestDispatcher( "/ImageServer.psp");
@@ -211,7 +211,7 @@ public class ImageEditServlet extends EditServletBase {
     try {
       con.setAutoCommit( false);
       try {
-        SessionContext sc = (SessionContext)session.getAttribute( "com.telvefen.jsp.UserContext");
+        SessionContext sc = (SessionContext)session.getAttribute( Globals.strUserContextPropName);
         String strUserId = null;
         if( null != sc) strUserId = sc.UID;
         if( null == strUserId && User.checkPassword( con, req.getParameter( "UID"), req.getParameter( "Password"))) strUserId = req.getParameter( "UID"/*URL*/);
@@ -219,7 +219,7 @@ public class ImageEditServlet extends EditServletBase {
         if( null != strUserId) 
             user = User.getById( con, strUserId);
         if( null == user) {
-          resp.sendRedirect( "Login.jsp");
+          resp.sendRedirect( Globals.strLoginPage);
         }
         else {
           JPxDirect pxd = PxDirect.Create( ctx, con, null);
@@ -234,7 +234,7 @@ public class ImageEditServlet extends EditServletBase {
           int iDot = strImageName.lastIndexOf( ".");
           if( iDot > 0)
             strImageName = strImageName.substring( 0, iDot) + "_1" + strImageName.substring( iDot);
-          File userFile = folder.createImagefile( ctx.getInitParameter( "com.telvefen.jsp.UserBaseDir"), strImageName);
+          File userFile = folder.createImagefile( ctx.getInitParameter( Globals.strBaseDirPropName), strImageName);
           strImageName = folder.getPath() + "/" + userFile.getName(); // Webapp-relative file specification
           FileOutputStream fos = new FileOutputStream( userFile);
           try {
@@ -452,7 +452,7 @@ public class ImageEditServlet extends EditServletBase {
     try {
       Image image = Image.getById( con, strImageId);
       /* As for GetImage: the folder's owner, or a session that was granted the folder */
-      SessionContext sc = (SessionContext)session.getAttribute( "com.telvefen.jsp.UserContext");
+      SessionContext sc = (SessionContext)session.getAttribute( Globals.strUserContextPropName);
       String strUserId = null;
       if( null != sc) strUserId = sc.UID;
       if( null == strUserId && User.checkPassword( con, req.getParameter( "UID"), req.getParameter( "Password"))) strUserId = req.getParameter( "UID"/*URL*/);
@@ -464,7 +464,7 @@ public class ImageEditServlet extends EditServletBase {
         resp.setStatus( HttpServletResponse.SC_NO_CONTENT);
         return;
       }
-      String strImagePath = ctx.getInitParameter( "com.telvefen.jsp.UserBaseUrl") + "/" + image.getPath();
+      String strImagePath = ctx.getInitParameter( Globals.strBaseUrlPropName) + "/" + image.getPath();
 
       req.setAttribute( "I", strImagePath);
       RequestDispatcher rd = ctx.getRequestDispatcher( "/ImageServer.psp");

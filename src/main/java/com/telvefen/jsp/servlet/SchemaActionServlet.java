@@ -3,6 +3,7 @@ package com.telvefen.jsp.servlet;
 import com.telvefen.jsp.beans.schema.User;
 import com.telvefen.jsp.servlet.schema.SchemaActionHandler;
 import com.telvefen.jsp.session.SessionContext;
+import com.telvefen.jsp.util.Globals;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -47,7 +48,7 @@ public class SchemaActionServlet extends EditServletBase
 	            // try to detect the current user
 	            String strUserId = null;
 	            
-	            SessionContext sc = (SessionContext) session.getAttribute("com.telvefen.jsp.UserContext");
+	            SessionContext sc = (SessionContext) session.getAttribute(Globals.strUserContextPropName);
 	            if (sc != null) strUserId = sc.UID;
 	            
 	            User user = null;
@@ -59,7 +60,7 @@ public class SchemaActionServlet extends EditServletBase
 	            SchemaActionHandler handler = (SchemaActionHandler) cHandler.newInstance();
 	            if (handler.requiresUser() && user == null)
 	            {
-	                resp.sendRedirect("Login.jsp");
+	                resp.sendRedirect(Globals.strLoginPage);
 	            }
 	            else
 	            {
@@ -102,8 +103,8 @@ public class SchemaActionServlet extends EditServletBase
 	    catch (Throwable e)
 		{
 		    m_ctx.log("SchemaActionServlet Error", e);
-		    session.setAttribute("com.telvefen.jsp.ErrorObj", e);
-		    resp.sendRedirect("Error.jsp");
+		    session.setAttribute(Globals.strErrorObjectPropName, e);
+		    resp.sendRedirect(Globals.strErrorPage);
 		}
 	}
 }

@@ -51,7 +51,7 @@ public class UploadHandler implements JPxUploadHandler3 {
     m_servContext.log("UploadHandler: Cookie=" + req.getHeader("Cookie"));
     
     // Store the results in the session so we can find them on the status page...
-    req.getSession().setAttribute("com.telvefen.jsp.UploadInfo",new HtmlUploadInfo(vUploadStatus, numFiles, strUserName, strPartnerData ));
+    req.getSession().setAttribute(Globals.strUploadInfoPropName,new HtmlUploadInfo(vUploadStatus, numFiles, strUserName, strPartnerData ));
     
     String strStatusURL = new String(HttpUtils.getRequestURL(req));
     strStatusURL = strStatusURL.substring(0,strStatusURL.lastIndexOf("/")) + "/HtmlUploadStatus.jsp";
@@ -118,7 +118,7 @@ public class UploadHandler implements JPxUploadHandler3 {
             User cUser = User.getById(con,strUserName);
             Folder cFolder = cUser.getFolderWithId(strPartnerData);
             
-            File userFile = cFolder.createImagefile(m_servContext.getInitParameter("com.telvefen.jsp.UserBaseDir"),strImageName);
+            File userFile = cFolder.createImagefile(m_servContext.getInitParameter(Globals.strBaseDirPropName),strImageName);
             String strFullUserFileName = userFile.getAbsolutePath();
             strImageName = userFile.getName();
             m_servContext.log("UploadHandler.HandleFile - full user file name=" + strFullUserFileName);
@@ -159,7 +159,7 @@ public class UploadHandler implements JPxUploadHandler3 {
             strImageName = cFolder.getPath() + "/" +strImageName;
             Image cImage = cFolder.createImage(strImageName,strUsersFileName, strCaption);
             cFolder.update(cUser.getId());
-            strURL = m_servContext.getInitParameter("com.telvefen.jsp.UserBaseUrl") + "/" + cImage.getPath();
+            strURL = m_servContext.getInitParameter(Globals.strBaseUrlPropName) + "/" + cImage.getPath();
             m_servContext.log("UploadHandler.HandleFile - final URL: " + strURL);
             con.commit();
           }
@@ -256,7 +256,7 @@ public class UploadHandler implements JPxUploadHandler3 {
       throw new Exception("Invalid (null) initialization string");
     }
     String strPropsName = m_servContext.getRealPath(strInitArgs);
-    m_cProps = com.telvefen.jsp.util.Globals.loadPropertiesFile(strPropsName);
+    m_cProps = Globals.loadPropertiesFile(strPropsName);
     m_strUploadDirName = m_cProps.getProperty("UploadDirName");
     
     Enumeration en = m_cProps.propertyNames();

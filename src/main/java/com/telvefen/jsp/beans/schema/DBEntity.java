@@ -394,17 +394,17 @@ public abstract class DBEntity
     {
 	// A data source name takes priority. The driver parameters are read only when no name is
 	// given.
-	String strDSN = ctx.getInitParameter("com.telvefen.jsp.DataSourceName");
+	String strDSN = ctx.getInitParameter(Globals.strDataSourcePropName);
 	if(strDSN != null)
 	{
 	    return getDataSourceFactory(strDSN);
         }
         else
         {
-	    String strDriverName = ctx.getInitParameter("com.telvefen.jsp.DBDriverName");
-	    String strConnectString = ctx.getInitParameter("com.telvefen.jsp.DBConnectionString");
-	    String strDBUser = ctx.getInitParameter("com.telvefen.jsp.DBUser");
-	    String strDBPassword = ctx.getInitParameter("com.telvefen.jsp.DBPassword");
+	    String strDriverName = ctx.getInitParameter(Globals.strDBDriverClassPropName);
+	    String strConnectString = ctx.getInitParameter(Globals.strDBConnectionPropName);
+	    String strDBUser = ctx.getInitParameter(Globals.strDBUserPropName);
+	    String strDBPassword = ctx.getInitParameter(Globals.strDBPasswordPropName);
 
 	    {
 		// loads and registers the JDBC driver

@@ -42,7 +42,7 @@ public abstract class BookOpHandlerBase extends BookEditHandler
             
             m_pxd = PxDirect.Create(ctx, con, null);
             
-            m_sctx = (SessionContext) sess.getAttribute("com.telvefen.jsp.UserContext");
+            m_sctx = (SessionContext) sess.getAttribute(Globals.strUserContextPropName);
         }
         
 	    protected void returnPageImage(String strPageId, String strPageXML) throws Throwable

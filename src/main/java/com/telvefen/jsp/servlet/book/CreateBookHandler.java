@@ -29,7 +29,7 @@ public class CreateBookHandler extends BookEditHandler
    {
 	    // get the current user
         String strUserId = null;
-        SessionContext sc = (SessionContext) session.getAttribute("com.telvefen.jsp.UserContext");
+        SessionContext sc = (SessionContext) session.getAttribute(Globals.strUserContextPropName);
         if (sc != null) strUserId = sc.UID; 
         
         User user = null;
@@ -39,7 +39,7 @@ public class CreateBookHandler extends BookEditHandler
         }
 		if (user == null)
 		{
-		    resp.sendRedirect("Login.jsp");
+		    resp.sendRedirect(Globals.strLoginPage);
 		    return;
 		}
 	    
@@ -153,7 +153,7 @@ public class CreateBookHandler extends BookEditHandler
         sb.append("  <Images>\n");
                 
         JPxDirect pxd = PxDirect.Create(ctx, con, null);
-        String strBaseURL = ctx.getInitParameter("com.telvefen.jsp.UserBaseUrl");
+        String strBaseURL = ctx.getInitParameter(Globals.strBaseUrlPropName);
         
         for (int i = 0; i < astrImageIds.length; i++)
         {

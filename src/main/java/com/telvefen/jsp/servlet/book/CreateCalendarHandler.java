@@ -24,7 +24,7 @@ public class CreateCalendarHandler extends BookEditHandler
         throws Throwable
     {
         // Get the User
-        SessionContext sc = (SessionContext)sess.getAttribute("com.telvefen.jsp.UserContext");
+        SessionContext sc = (SessionContext)sess.getAttribute(Globals.strUserContextPropName);
         String strUserId = null;
         if (null != sc)
         {
@@ -44,7 +44,7 @@ public class CreateCalendarHandler extends BookEditHandler
 
         if (null == user)
         {
-            res.sendRedirect("Login.jsp");
+            res.sendRedirect(Globals.strLoginPage);
             return;
         }
 
@@ -192,7 +192,7 @@ public class CreateCalendarHandler extends BookEditHandler
         }
         sb.append("  </Events>\n");
         sb.append("  <Images>\n");
-        String strBaseURL = ctx.getInitParameter("com.telvefen.jsp.UserBaseUrl");
+        String strBaseURL = ctx.getInitParameter(Globals.strBaseUrlPropName);
         for (i = 0; i < astrImageIds.length; i++)
         {
             sb.append("    <Image>\n");

@@ -22,7 +22,7 @@ public class CreateCardHandler extends BookEditHandler
         throws Throwable
     {
         // Get the User
-        SessionContext sc = (SessionContext)sess.getAttribute("com.telvefen.jsp.UserContext");
+        SessionContext sc = (SessionContext)sess.getAttribute(Globals.strUserContextPropName);
         String strUserId = null;
         if (null != sc)
         {
@@ -42,7 +42,7 @@ public class CreateCardHandler extends BookEditHandler
 
         if (null == user)
         {
-            res.sendRedirect("Login.jsp");
+            res.sendRedirect(Globals.strLoginPage);
             return;
         }
 
@@ -105,7 +105,7 @@ public class CreateCardHandler extends BookEditHandler
         {
             throw new Exception("Invalid access - image is not owned by the authenticated user");
         }
-        String strBaseURL = ctx.getInitParameter("com.telvefen.jsp.UserBaseUrl");
+        String strBaseURL = ctx.getInitParameter(Globals.strBaseUrlPropName);
         sb.append("  <Image>").append(Globals.XMLEscape("imglst://" +
             PxEscStrUtils.escape("efs://" + pxd.EncryptUrl(strBaseURL + "/" + image.getPath()))
             )).append("</Image>\n");

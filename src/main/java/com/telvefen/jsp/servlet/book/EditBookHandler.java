@@ -7,6 +7,7 @@ import com.telvefen.jsp.beans.schema.User;
 import com.telvefen.jsp.servlet.EditServletBase;
 import com.telvefen.jsp.session.BookOpContext;
 import com.telvefen.jsp.session.SessionContext;
+import com.telvefen.jsp.util.Globals;
 
 import java.sql.Connection;
 
@@ -30,7 +31,7 @@ public class EditBookHandler extends BookEditHandler
         BookOpContext boc;
 
         // Get the User
-        SessionContext sc = (SessionContext)sess.getAttribute("com.telvefen.jsp.UserContext");
+        SessionContext sc = (SessionContext)sess.getAttribute(Globals.strUserContextPropName);
         String strUserId = null;
         if (null != sc)
         {
@@ -50,7 +51,7 @@ public class EditBookHandler extends BookEditHandler
 
         if (null == user)
         {
-            res.sendRedirect("Login.jsp");
+            res.sendRedirect(Globals.strLoginPage);
             return;
         }
 
@@ -76,7 +77,7 @@ public class EditBookHandler extends BookEditHandler
         boc = new BookOpContext(con, pxd, book);
 
         // Save the BOC
-        sess.setAttribute("com.telvefen.jsp.BookDesignContext", boc);
+        sess.setAttribute(Globals.strContextAttrName, boc);
         sess.setAttribute("BID", book.getId());
         sess.setAttribute("BS_CurrPage", new Integer(0));
 

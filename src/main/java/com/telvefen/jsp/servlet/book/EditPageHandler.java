@@ -4,6 +4,7 @@ import com.telvefen.api.JPxDirect;
 import com.telvefen.core.PxDirect;
 import com.telvefen.jsp.servlet.EditServletBase;
 import com.telvefen.jsp.session.BookOpContext;
+import com.telvefen.jsp.util.Globals;
 
 import java.sql.Connection;
 
@@ -26,7 +27,7 @@ public class EditPageHandler extends BookEditHandler
         ctx.log("BookEditServlet.onEditPage: " + strPage);
 
         // Get the BOC
-        boc = (BookOpContext)sess.getAttribute("com.telvefen.jsp.BookDesignContext");
+        boc = (BookOpContext)sess.getAttribute(Globals.strContextAttrName);
         if (null == boc)
         {
             // If no BOC set up, go to edit book

@@ -301,7 +301,7 @@ class	FrameOpHandler
 			}
 			ctx.log( "BookEditServlet.onFrameOp: " + strOp );
 
-			BookOpContext	boc = (BookOpContext)sess.getAttribute( "com.telvefen.jsp.BookDesignContext" );
+			BookOpContext	boc = (BookOpContext)sess.getAttribute( Globals.strContextAttrName );
 			if (boc == null)
 			{ throw new Exception( "No current book info found in session scope" );
 			}

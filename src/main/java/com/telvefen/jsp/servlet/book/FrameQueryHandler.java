@@ -1,6 +1,7 @@
 package com.telvefen.jsp.servlet.book;
 
 import com.telvefen.jsp.session.BookOpContext;
+import com.telvefen.jsp.util.Globals;
 
 import java.net.URLEncoder;
 import java.sql.Connection;
@@ -84,7 +85,7 @@ class	FrameQueryHandler
 		{	String strOp = req.getParameter( "Frame" );
 			ctx.log( "BookEditServlet.onFrameQuery: " + strOp );
 
-			BookOpContext	boc = (BookOpContext)sess.getAttribute( "com.telvefen.jsp.BookDesignContext" );
+			BookOpContext	boc = (BookOpContext)sess.getAttribute( Globals.strContextAttrName );
 			if (boc == null)
 			{ throw new Exception( "No current book info found in session scope" );
 			}

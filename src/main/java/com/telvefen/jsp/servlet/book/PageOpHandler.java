@@ -254,7 +254,7 @@ class	PageOpHandler
 			}
 			ctx.log( "BookEditServlet.onPageOp: " + strOp );
 
-			BookOpContext	boc = (BookOpContext)sess.getAttribute( "com.telvefen.jsp.BookDesignContext" );
+			BookOpContext	boc = (BookOpContext)sess.getAttribute( Globals.strContextAttrName );
 			if (boc == null)
 			{ throw new Exception( "No current book info found in session scope" );
 			}

@@ -3,6 +3,7 @@ package com.telvefen.jsp.servlet.book;
 import com.telvefen.jsp.beans.schema.Book;
 import com.telvefen.jsp.session.BookOpContext;
 import com.telvefen.jsp.session.SessionContext;
+import com.telvefen.jsp.util.Globals;
 
 import java.sql.Connection;
 
@@ -27,13 +28,13 @@ public class SaveSessionHandler extends BookEditHandler
 	
 	  throws Throwable
 	{
-		BookOpContext boc = (BookOpContext)sess.getAttribute("com.telvefen.jsp.BookDesignContext");
+		BookOpContext boc = (BookOpContext)sess.getAttribute(Globals.strContextAttrName);
 		if (boc == null)
 		{
 			throw new Exception ("No current book info found in session scope");
 		}
 		
-		SessionContext sctx = (SessionContext)sess.getAttribute("com.telvefen.jsp.UserContext");
+		SessionContext sctx = (SessionContext)sess.getAttribute(Globals.strUserContextPropName);
 		
 		Book book = Book.getById(con, boc.m_strBookId);
 		if (book == null)
@@ -41,9 +42,9 @@ public class SaveSessionHandler extends BookEditHandler
 			throw new Exception ("No book with ID "+boc.m_strBookId+" was found.");
 		}
 		book.reorderPages(boc.m_astrBookPageIds, sctx == null ? null : sctx.UID);
-		if (book.getStatus() < 1)
+		if (book.getStatus() < Book.STATUS_SAVED)
 		{
-			book.setStatus(1);
+			book.setStatus(Book.STATUS_SAVED);
 		}
 		
 		book.update(sctx == null ? null : sctx.UID);

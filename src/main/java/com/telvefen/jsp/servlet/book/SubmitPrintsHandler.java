@@ -153,9 +153,9 @@ public class SubmitPrintsHandler extends BookEditHandler
 		
 		String[] astrIds = (String[])vPages.toArray(new String[0]);
 		book.reorderPages(astrIds, null);
-		if (book.getStatus() < 1)
+		if (book.getStatus() < Book.STATUS_SAVED)
 		{
-			book.setStatus(1);
+			book.setStatus(Book.STATUS_SAVED);
 		}
 		book.update(null);
 

@@ -1,6 +1,7 @@
 package com.telvefen.jsp.servlet.schema;
 
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.util.Globals;
 
 import java.io.File;
 import java.sql.Connection;
@@ -47,7 +48,7 @@ public class CreateFolderHandler extends SchemaActionHandler
 
 		while (true)
 		{
-			strFullDirName = ctx.getInitParameter("com.telvefen.jsp.UserBaseDir") + "/" + user.getUserFolderName() + "/" + strDirName;
+			strFullDirName = ctx.getInitParameter(Globals.strBaseDirPropName) + "/" + user.getUserFolderName() + "/" + strDirName;
 			dir = new File(strFullDirName);
 			if (dir.exists() == false)
 				break;

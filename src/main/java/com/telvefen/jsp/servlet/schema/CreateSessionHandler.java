@@ -24,20 +24,20 @@ public class CreateSessionHandler extends SchemaActionHandler
 		String strImageId = req.getParameter("IID");
 		if (strImageId == null)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
 		String strFolderId = req.getParameter("FID");
 		if (strFolderId == null)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
 		if (user.ownsFolder(strFolderId) == false)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
@@ -45,13 +45,13 @@ public class CreateSessionHandler extends SchemaActionHandler
 
 		if (folder.ownsImage(strImageId) == false)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
 		Image image = folder.getImageWithId(strImageId);
 
-		String strImageURL = ctx.getInitParameter("com.telvefen.jsp.UserBaseUrl") + "/" + image.getPath();
+		String strImageURL = ctx.getInitParameter(Globals.strBaseUrlPropName) + "/" + image.getPath();
 		JPxDirect pxd = PxDirect.Create(ctx, con, "");
 		String strSessionId = pxd.CreateSession(Globals.getPartnerCode(ctx), user.getId(), strImageURL, null);
 		req.getSession().setAttribute("SID", strSessionId);

@@ -2,6 +2,7 @@ package com.telvefen.jsp.servlet.schema;
 
 import com.telvefen.jsp.beans.schema.User;
 import com.telvefen.jsp.session.SessionContext;
+import com.telvefen.jsp.util.Globals;
 
 import java.io.File;
 import java.sql.Connection;
@@ -63,7 +64,7 @@ public class CreateUserHandler extends SchemaActionHandler
 
 		while (true)
 		{
-			File folder = new File(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir") + "/" + strFolderName);
+			File folder = new File(ctx.getInitParameter(Globals.strBaseDirPropName) + "/" + strFolderName);
 			if (folder.exists() == true)
 			{
 				iTry++;
@@ -76,7 +77,7 @@ public class CreateUserHandler extends SchemaActionHandler
 			newUser.update();
 			Cookie uid = new Cookie("UID", newUser.getId());
 			resp.addCookie(uid);
-			req.getSession().setAttribute("com.telvefen.jsp.UserContext", new SessionContext(newUser));
+			req.getSession().setAttribute(Globals.strUserContextPropName, new SessionContext(newUser));
 
 			break;
 		}

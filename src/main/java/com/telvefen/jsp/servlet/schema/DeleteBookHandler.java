@@ -36,7 +36,7 @@ public class DeleteBookHandler extends SchemaActionHandler
 		else
 		{
 			Book book = Book.getById(con, strBookId);
-			book.setStatus(2);	// deleted status
+			book.setStatus(Book.STATUS_DELETED);
 			book.update(user.getId());
 		}
 	}

@@ -2,6 +2,7 @@ package com.telvefen.jsp.servlet.schema;
 
 import com.telvefen.jsp.beans.schema.Folder;
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.util.Globals;
 
 import java.sql.Connection;
 import java.util.Vector;
@@ -21,13 +22,13 @@ public class DeleteFolderHandler extends SchemaActionHandler
 		String strFolderId = req.getParameter("FID");
 		if (strFolderId == null)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
 		if (user.ownsFolder(strFolderId) == false)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
@@ -41,7 +42,7 @@ public class DeleteFolderHandler extends SchemaActionHandler
 			bReallyErase = true;
 
 		if (bReallyErase == true)
-			folder.delete(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir"));
+			folder.delete(ctx.getInitParameter(Globals.strBaseDirPropName));
 		else
 		{
 			folder.setDeleted(true);

@@ -26,7 +26,7 @@ public class DeleteImageHandler extends SchemaActionHandler
 		String strImageIds = req.getParameter("IID");
 		if (strImageIds == null)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
@@ -35,13 +35,13 @@ public class DeleteImageHandler extends SchemaActionHandler
 		String strFolderId = req.getParameter("FID");
 		if (strFolderId == null)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
 		if (user.ownsFolder(strFolderId) == false)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
@@ -52,7 +52,7 @@ public class DeleteImageHandler extends SchemaActionHandler
 
 			if (folder.ownsImage(strImageId) == false)
 			{
-				req.setAttribute("Referer", "UserHome.jsp");
+				req.setAttribute("Referer", Globals.strHomePage);
 				continue;
 			}
 
@@ -66,7 +66,7 @@ public class DeleteImageHandler extends SchemaActionHandler
 				bReallyErase = true;
 
 			if (bReallyErase == true)
-				image.delete(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir"));
+				image.delete(ctx.getInitParameter(Globals.strBaseDirPropName));
 			else
 			{
 				image.setDeleted(true);

@@ -4,6 +4,7 @@ import com.telvefen.jsp.beans.schema.Book;
 import com.telvefen.jsp.beans.schema.BookPage;
 import com.telvefen.jsp.beans.schema.User;
 import com.telvefen.jsp.session.BookOpContext;
+import com.telvefen.jsp.util.Globals;
 
 import java.sql.Connection;
 
@@ -34,8 +35,8 @@ public class DeletePageHandler extends SchemaActionHandler
 		book.update(user.getId());
 
 		HttpSession session = req.getSession();
-		BookOpContext boc = (BookOpContext) session.getAttribute("com.telvefen.jsp.BookDesignContext");
+		BookOpContext boc = (BookOpContext) session.getAttribute(Globals.strContextAttrName);
 		if (boc != null && book.getId().equals(boc.m_strBookId))
-			session.removeAttribute("com.telvefen.jsp.BookDesignContext");
+			session.removeAttribute(Globals.strContextAttrName);
 	}
 }

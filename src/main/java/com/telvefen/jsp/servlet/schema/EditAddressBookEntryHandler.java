@@ -2,6 +2,7 @@ package com.telvefen.jsp.servlet.schema;
 
 import com.telvefen.jsp.beans.schema.AddressBookEntry;
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.util.Globals;
 
 import java.sql.Connection;
 
@@ -33,7 +34,7 @@ public class EditAddressBookEntryHandler extends SchemaActionHandler
 		AddressBookEntry entry = AddressBookEntry.getAddressBookEntryById(con, strEntryId);
 		if (entry == null || !user.getId().equals(entry.getUserId()))
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 		entry.setEmailAddress(strEmailAddress);

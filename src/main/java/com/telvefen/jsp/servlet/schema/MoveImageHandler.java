@@ -28,7 +28,7 @@ public class MoveImageHandler extends SchemaActionHandler
 		String strImageId = req.getParameter("IID");
 		if (strImageId == null)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
@@ -39,13 +39,13 @@ public class MoveImageHandler extends SchemaActionHandler
 		String strFolderId = req.getParameter("SFID");
 		if (strFolderId == null)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
 		if (user.ownsFolder(strFolderId) == false)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
@@ -55,7 +55,7 @@ public class MoveImageHandler extends SchemaActionHandler
 		{
 			if (folder.ownsImage(astrImageIds[i]) == false)
 			{
-				req.setAttribute("Referer", "UserHome.jsp");
+				req.setAttribute("Referer", Globals.strHomePage);
 				return;
 			}
 		}
@@ -63,13 +63,13 @@ public class MoveImageHandler extends SchemaActionHandler
 		String strDestFolderId = req.getParameter("DFID");
 		if (strDestFolderId == null)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
 		if (user.ownsFolder(strDestFolderId) == false)
 		{
-			req.setAttribute("Referer", "UserHome.jsp");
+			req.setAttribute("Referer", Globals.strHomePage);
 			return;
 		}
 
@@ -92,14 +92,14 @@ public class MoveImageHandler extends SchemaActionHandler
 			strImageId = astrImageIds[i];
 
 			Image image = Image.getById(con, strImageId);
-			File destFile = destFolder.createImagefile(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir"), image.getFileName());
+			File destFile = destFolder.createImagefile(ctx.getInitParameter(Globals.strBaseDirPropName), image.getFileName());
 
 			FileInputStream finSrc = null;
 			FileOutputStream foutDest = null;
 			try
 			{
 
-				finSrc = new FileInputStream(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir") + "/" + image.getPath());
+				finSrc = new FileInputStream(ctx.getInitParameter(Globals.strBaseDirPropName) + "/" + image.getPath());
 				foutDest = new FileOutputStream(destFile);
 
 				int bufferSize = 32 * 1024;
@@ -124,7 +124,7 @@ public class MoveImageHandler extends SchemaActionHandler
 				if (bMove == true)
 				{
 					if (bErase == true)
-						image.delete(ctx.getInitParameter("com.telvefen.jsp.UserBaseDir"));
+						image.delete(ctx.getInitParameter(Globals.strBaseDirPropName));
 					else
 					{
 						image.setDeleted(true);

@@ -2,6 +2,7 @@ package com.telvefen.jsp.servlet.schema;
 
 import com.telvefen.jsp.beans.schema.Folder;
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.util.Globals;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -17,7 +18,7 @@ public class RenameFolderHandler extends SchemaActionHandler
         if (strFolderId==null)
         {
             // Tampering
-            req.setAttribute("Referer", "UserHome.jsp");
+            req.setAttribute("Referer", Globals.strHomePage);
             return;
         }
         else
@@ -25,7 +26,7 @@ public class RenameFolderHandler extends SchemaActionHandler
             if (!user.ownsFolder(strFolderId))
             {
                 // Permissions
-                req.setAttribute("Referer", "UserHome.jsp");
+                req.setAttribute("Referer", Globals.strHomePage);
                 return;
             }
             

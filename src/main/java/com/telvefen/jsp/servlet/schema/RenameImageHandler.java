@@ -3,6 +3,7 @@ package com.telvefen.jsp.servlet.schema;
 import com.telvefen.jsp.beans.schema.Folder;
 import com.telvefen.jsp.beans.schema.Image;
 import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.util.Globals;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -18,7 +19,7 @@ public class RenameImageHandler extends SchemaActionHandler
         if (strImageId==null)
         {
             // Tampering
-            req.setAttribute("Referer", "UserHome.jsp");
+            req.setAttribute("Referer", Globals.strHomePage);
             return;
         }
                     
@@ -26,7 +27,7 @@ public class RenameImageHandler extends SchemaActionHandler
         if (strFolderId==null)
         {
             // Tampering
-            req.setAttribute("Referer", "UserHome.jsp");
+            req.setAttribute("Referer", Globals.strHomePage);
             return;
         }
         else
@@ -34,7 +35,7 @@ public class RenameImageHandler extends SchemaActionHandler
             if (!user.ownsFolder(strFolderId))
             {
                 // Permissions
-                req.setAttribute("Referer", "UserHome.jsp");
+                req.setAttribute("Referer", Globals.strHomePage);
                 return;
             }
 
@@ -43,7 +44,7 @@ public class RenameImageHandler extends SchemaActionHandler
             if (!folder.ownsImage(strImageId))
             {
                 // Permissions
-                req.setAttribute("Referer", "UserHome.jsp");
+                req.setAttribute("Referer", Globals.strHomePage);
                 return;
             }
 

@@ -48,10 +48,10 @@ public class ReorderPagesHandler extends SchemaActionHandler
         // Now that the pages are reordered, we need to flush
         // the cached BookOpContext belonging to this session
         HttpSession session = req.getSession();
-        BookOpContext boc = (BookOpContext)session.getAttribute("com.telvefen.jsp.BookDesignContext");
+        BookOpContext boc = (BookOpContext)session.getAttribute(Globals.strContextAttrName);
         if (boc != null && strBookId.equals(boc.m_strBookId))
         {
-            session.removeAttribute("com.telvefen.jsp.BookDesignContext");
+            session.removeAttribute(Globals.strContextAttrName);
         }
     }
 }

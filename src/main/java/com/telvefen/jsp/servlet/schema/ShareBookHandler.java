@@ -84,8 +84,8 @@ public class ShareBookHandler extends SchemaActionHandler
                                                      strBookId,
                                                      tsExpires);
 
-            String strSMTPHost = ctx.getInitParameter("com.telvefen.jsp.SMTPHostName");
-            String strSMTPAccout = ctx.getInitParameter("com.telvefen.jsp.SMTPAccountName");
+            String strSMTPHost = ctx.getInitParameter(Globals.strSMTPHostPropName);
+            String strSMTPAccout = ctx.getInitParameter(Globals.strSMTPAccountPropName);
             if (strSMTPHost!=null)
             {
                 String strServer = new String(HttpUtils.getRequestURL(req));

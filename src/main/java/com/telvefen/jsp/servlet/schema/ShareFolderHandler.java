@@ -84,8 +84,8 @@ public class ShareFolderHandler extends SchemaActionHandler
                                                            strFolderId,
                                                            tsExpires);
 
-            String strSMTPHost = ctx.getInitParameter("com.telvefen.jsp.SMTPHostName");
-            String strSMTPAccout = ctx.getInitParameter("com.telvefen.jsp.SMTPAccountName");
+            String strSMTPHost = ctx.getInitParameter(Globals.strSMTPHostPropName);
+            String strSMTPAccout = ctx.getInitParameter(Globals.strSMTPAccountPropName);
             if (strSMTPHost!=null)
             {
                 String strServer = new String(HttpUtils.getRequestURL(req));

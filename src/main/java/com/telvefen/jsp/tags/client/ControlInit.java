@@ -24,7 +24,7 @@ public abstract class ControlInit {
 			HashMap hm = new HashMap();
 			// getRealPath returns null when the webapp is not unpacked to disk: the control files
 			// are then listed and read through the context.
-			String strPath = ctx.getRealPath("WEB-INF/controls");
+			String strPath = ctx.getRealPath(Globals.strControlsDirName);
 			if (strPath == null){
 				Iterator it = ctx.getResourcePaths("/WEB-INF/controls/").iterator();
 				while (it.hasNext()){
@@ -70,7 +70,7 @@ public abstract class ControlInit {
 					} // end control file search loop
 				}
 			// add the table to top of application store:
-			ctx.setAttribute("com.telvefen.jsp.ClientControlProperties", hm);
+			ctx.setAttribute(Globals.strControlPropsName, hm);
 			// flag that we're done:
 			sm_bInitialzed = true;
 			} // end if not yet initialized

@@ -1,5 +1,7 @@
 package com.telvefen.jsp.tags.client;
 
+import com.telvefen.jsp.util.Globals;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.util.HashMap;
@@ -113,7 +115,7 @@ public class ControlTag extends BodyTagSupport {
 		// ControlInit stores this table in application scope. An unknown type means ps is null and
 		// the lookups below throw.
 		hm = (HashMap)pageContext
-				.findAttribute("com.telvefen.jsp.ClientControlProperties");
+				.findAttribute(Globals.strControlPropsName);
 		Properties ps;
 		ps = (Properties)hm.get(m_strType);
 		if (m_bIE){
