@@ -2,6 +2,7 @@ package com.telvefen.jsp.servlet;
 
 import com.telvefen.api.JPxDirect;
 import com.telvefen.core.PxDirect;
+import com.telvefen.jsp.beans.schema.Folder;
 import com.telvefen.jsp.beans.schema.Image;
 import com.telvefen.jsp.beans.schema.User;
 import com.telvefen.jsp.session.SessionContext;
@@ -225,8 +226,8 @@ public class ImageEditServlet extends EditServletBase {
           JPxDirect pxd = PxDirect.Create( ctx, con, null);
           byte []abyImageData = pxd.RenderSessionByID( strSessionId,-1,-1,"JPEG", 0, null, true /*iRotate*/, null);
 
-          com.telvefen.jsp.beans.schema.Folder folder = user.getFolderWithId( strFolderId);
-          com.telvefen.jsp.beans.schema.Image image = folder.getImageWithId( strImageId);
+          Folder folder = user.getFolderWithId( strFolderId);
+          Image image = folder.getImageWithId( strImageId);
           /* Create a name for the output file on disk by appending _1
           before the extension
           */

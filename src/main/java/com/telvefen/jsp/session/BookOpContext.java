@@ -55,12 +55,9 @@ public class BookOpContext {
 		// m_iCurrPageIndex has to lie within m_astrBookPageIds, or this throws
 		// ArrayIndexOutOfBoundsException.
 		page = BookPage.getById(con, m_astrBookPageIds[m_iCurrPageIndex]);
-		// build context from op and page id
-		PageOpContext pageContext;
+		// build context from op and page id.
 		// The page context is built once here, so after m_iCurrPageIndex changes, m_poc stays on
 		// the old page until this method is called again and its result stored.
-		pageContext = new PageOpContext(pxd, page);
-		// return:
-		return pageContext;
+		return new PageOpContext(pxd, page);
 		}
 	} // end BookOpContext

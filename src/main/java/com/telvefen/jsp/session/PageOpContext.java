@@ -156,8 +156,6 @@ public class PageOpContext {
 					.append(",").append(Globals.getColorString(lb.m_color))
 					.toString();
 				} // end line border block
-			// This return gives the same result as the one at the end of the method.
-			return strFrameInfo;
 			} // end image frame info block
 		// return:
 		return strFrameInfo;

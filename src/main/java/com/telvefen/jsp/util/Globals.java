@@ -41,14 +41,12 @@ public abstract class Globals {
 
 	private static int unsigned_mod(int num, int denom) {
 		// Treat num as an unsigned 32-bit value by widening it to a long
-		long n = num;
-		n = n & 0xFFFFFFFFL;
+		long n = num & 0xFFFFFFFFL;
 		long q = n / denom;
-		int mod = (int)(n - (q * denom));
-		return mod;
+		return (int)(n - (q * denom));
 	}
 	private static int unsigned_div(int num, int denom) {
-		long n = num; n = n & 0x0FFFFFFFFL;
+		long n = num & 0x0FFFFFFFFL;
 		return (int)(n / denom);
 	}
 	public static String concatDelim(String s1, String s2, String d) {
@@ -237,7 +235,7 @@ public abstract class Globals {
 		StringBuffer strHash = new StringBuffer();
 		String codes = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		for (int di=0, si=0; si < abyHash.length; di+=6) {
-			int w = (int)abyHash[si++];
+			int w = abyHash[si++];
 			w = (w << 8) + (abyHash[si++] & 0xFF);
 			w = (w << 8) + (abyHash[si++] & 0xFF);
 			w = (w << 8) + (abyHash[si++] & 0xFF);

@@ -23,7 +23,7 @@ public class Region extends Content {
   }
 
   public String toString() {
-    String str = "Region: " + content.toString() + "<br/>";
+    String str = "Region: " + content + "<br/>";
     int indent = 4;
     // Hashtable order is unspecified, so sections print in no fixed order; each line gets four
     // non-breaking spaces of indent.

@@ -330,7 +330,7 @@ public abstract class DBEntity
 		if(rs.next())
 		{
 		    // count() always returns one row. Any count above zero means the key is in use.
-		    bRet = rs.getInt(1) == 0 ? false : true;
+		    bRet = rs.getInt(1) != 0;
 		}
 	    }
 	    finally

@@ -85,7 +85,7 @@ public class Folder extends DBEntity
             }    
             // The counter is the loop count, not the old suffix plus one: a clash on "Beach" tries
             // "Beach(1)", then "Beach(2)", and so on.
-            strCaption="" + strCaption + "(" + tries + ")";    
+            strCaption=strCaption + "(" + tries + ")";    
         }
         
         return Image.newImage(m_con,m_strFolderId,strFileName,strOriginalFileName,strCaption);    

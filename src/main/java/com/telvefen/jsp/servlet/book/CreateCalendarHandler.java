@@ -118,10 +118,9 @@ public class CreateCalendarHandler extends BookEditHandler
             astrHolidays = Globals.splitString(strHolidays, ",");
         }
 
-        RE re = null;
         // Events
         String[] astrEvents = new String[12];
-        re = new RE("^\\d+/\\d+,.*$");
+        RE re = new RE("^\\d+/\\d+,.*$");
         for (int i = 1; i <= 12; i++)
         {
             String strEvent = req.getParameter("E" + i);

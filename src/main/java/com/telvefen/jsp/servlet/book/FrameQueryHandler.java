@@ -25,8 +25,8 @@ class	FrameQueryHandler
 		, 'F'
 		, '8'
 
-		, (byte)'9'
-		, (byte)'a'
+		, '9'
+		, 'a'
 		, 1
 		, 0				//<---- width will be 1
 		, 1
@@ -59,7 +59,7 @@ class	FrameQueryHandler
 		, 0
 		, 1						// --> image 1x1
 		, 0
-		, (byte)1
+		, 1
 		, 0
 
 		, 0						// --> no local color table

@@ -117,8 +117,6 @@ public class RenderPrintPageHandler extends BookEditHandler
 		if (strFmt == null) 
 			strFmt = "JPEG";
 		
-		EditServletBase.getContentType(ctx, strFmt); 
-
 		abyImageData = pxd.RenderCroppedPrintPage(
 							page.getLayoutXml(), iWidth, iHeight, 
 							0, 0, iWidth, iHeight, 

@@ -34,8 +34,6 @@ public class SubmitPrintsHandler extends BookEditHandler
 	  throws Throwable
 	{
 		// retrieve HTTP request parameters
-		req.getParameter("P");
-		req.getParameter("U");
 		String strPages = req.getParameter("Pages");
 		String strFmt = req.getParameter("fmt");
 		String strInitPages = req.getParameter("InitPgs");

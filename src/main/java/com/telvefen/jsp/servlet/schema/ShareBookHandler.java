@@ -43,9 +43,8 @@ public class ShareBookHandler extends SchemaActionHandler
         if (strExpires != null)
         {
             try {
-                long iExpires = 0;
-                iExpires = Long.parseLong(strExpires);
-                tsExpires = new Timestamp(iExpires * 1000L);
+                long lExpires = Long.parseLong(strExpires);
+                tsExpires = new Timestamp(lExpires * 1000L);
             }
             catch (java.lang.NumberFormatException nfe)
             {

@@ -80,8 +80,7 @@ public class ControlTag extends BodyTagSupport {
 		if (strForce != null && strForce.equals("1"))
 			return false;
 		String value = (String)obj;
-		boolean haveIt  = value.equals("1");
-		return haveIt;
+		return value.equals("1");
 		}
 	/**
 	* @see javax.servlet.jsp.tagext.BodyTag#doAfterBody

@@ -19,9 +19,7 @@ public class IfCapsTag extends BodyTagSupport {
 		}
 	// accept a boolean value:
 	public void setTest(boolean test){
-		Boolean bool;
-		bool = new Boolean(test);
-		m_strTest = bool.toString();
+		m_strTest = String.valueOf(test);
 		}
 	/**
 	 * @see javax.servlet.jsp.tagext.BodyTag#doAfterBody
