@@ -250,7 +250,7 @@ public class BookShare extends DBEntity
 	}
 	catch(SQLException e)
 	{
-	    System.err.println("BookShare.getEntryId caught:");
+	    System.err.println("BookShare.getEntry caught:");
 	    e.printStackTrace(System.err);
 	    return null;
 	}
@@ -351,23 +351,23 @@ public class BookShare extends DBEntity
      * @param con	Open connection.
      * @param strShareSetId		Identifier of the corresponding Share Set.
      * @param strEntryId	Address book entry id.
-     * @param AlbumId	Book id.
+     * @param strAlbumId	Book id.
      * @param tsExpires	Expiry date, or null.
      * @return		The new BookShare.
      */
-    public static BookShare newBookShare(Connection con, String strShareSetId, String strEntryId, String AlbumId, Timestamp tsExpires)
+    public static BookShare newBookShare(Connection con, String strShareSetId, String strEntryId, String strAlbumId, Timestamp tsExpires)
     	throws SQLException
     //-----------------------------------------------------------------------------------------
     {
 	// The creator holds the share's data while nextId allocates a seed and calls back into it
 	// under the caller's connection.
-	BookShareCreator asc = new BookShareCreator(strShareSetId, strEntryId, AlbumId, tsExpires);
+	BookShareCreator bsc = new BookShareCreator(strShareSetId, strEntryId, strAlbumId, tsExpires);
 
 	DBEntity.nextId(con,
 		"AlbumShare",
-		asc);
+		bsc);
 	// Returns the object that createId built. It is non-null whenever nextId returns normally.
-	return asc.getShare();
+	return bsc.getShare();
     }
     //-----------------------------------------------------------------------------------------
     /**

@@ -76,11 +76,11 @@ public class Folder extends DBEntity
                 // The pattern is compiled again on every pass, and a syntax error would leave the
                 // caption unstripped. Only the last parenthesised group is removed, so "Beach(2)"
                 // becomes "Beach" and then "Beach(3)", never "Beach(2)(3)".
-                RE proto = new RE("^(.*)\\(.*\\)$");
-                if(proto.match(strCaption))
-                     strCaption=proto.getParen(1);
+                RE re = new RE("^(.*)\\(.*\\)$");
+                if(re.match(strCaption))
+                     strCaption=re.getParen(1);
             }
-            catch (RESyntaxException preIgnored3) 
+            catch (RESyntaxException preIgnored) 
             {                
             }    
             // The counter is the loop count, not the old suffix plus one: a clash on "Beach" tries
@@ -391,15 +391,15 @@ public class Folder extends DBEntity
         if(f.exists())
             f.delete();
         
-        PreparedStatement stmt3=m_con.prepareStatement("delete from Folder where FolderID=?");
+        PreparedStatement stmt=m_con.prepareStatement("delete from Folder where FolderID=?");
         try
         {
-            stmt3.setString(1,m_strFolderId);
-            stmt3.executeUpdate();
+            stmt.setString(1,m_strFolderId);
+            stmt.executeUpdate();
         }
         finally
         {
-            stmt3.close();
+            stmt.close();
         }
 
     }

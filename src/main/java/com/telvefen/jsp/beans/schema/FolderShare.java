@@ -229,26 +229,26 @@ public class FolderShare extends DBEntity
      */
     public void delete() throws SQLException
     {
-        PreparedStatement stmt1=m_con.prepareStatement("delete from FolderShare where ShareID=?");
+        PreparedStatement stmt=m_con.prepareStatement("delete from FolderShare where ShareID=?");
         try
         {
-            stmt1.setString(1,m_strShareId);
-            stmt1.executeUpdate();
+            stmt.setString(1,m_strShareId);
+            stmt.executeUpdate();
         }
         finally
         {
-            stmt1.close();
+            stmt.close();
         } 
     }       
     
 
-    public static FolderShare newFolderShare(Connection con,String strShareSetId,String strEntryId,String FolderId,Timestamp tsExpire) throws SQLException
+    public static FolderShare newFolderShare(Connection con,String strShareSetId,String strEntryId,String strFolderId,Timestamp tsExpire) throws SQLException
     {
     
-        FolderShareCreator asc=new FolderShareCreator(strShareSetId,strEntryId,FolderId,tsExpire);
+        FolderShareCreator fsc=new FolderShareCreator(strShareSetId,strEntryId,strFolderId,tsExpire);
 
-        DBEntity.nextId(con,"FolderShare",asc);
-        return asc.getShare();
+        DBEntity.nextId(con,"FolderShare",fsc);
+        return fsc.getShare();
     }
 
     private static class FolderShareCreator extends HashedIdentityCreator

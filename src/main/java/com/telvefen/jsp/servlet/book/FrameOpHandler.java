@@ -32,10 +32,10 @@ class	FrameOpHandler
 				, HttpSession			sess
 				, HttpServletRequest	req
 				, HttpServletResponse resp
-				, PageOpContext m_poc
+				, PageOpContext poc
 				) throws Throwable
 			{ super( con, ctx, sess, req, resp );
-				this.m_poc = m_poc;
+				m_poc = poc;
 
 				m_ppp = m_poc.m_ppp;				// for convenience
 				m_strBookPageId = m_poc.m_strBookPageId;

@@ -84,7 +84,7 @@ public class ShareFolderHandler extends SchemaActionHandler
                                                            tsExpires);
 
             String strSMTPHost = ctx.getInitParameter(Globals.strSMTPHostPropName);
-            String strSMTPAccout = ctx.getInitParameter(Globals.strSMTPAccountPropName);
+            String strSMTPAccount = ctx.getInitParameter(Globals.strSMTPAccountPropName);
             if (strSMTPHost!=null)
             {
                 String strServer = new String(HttpUtils.getRequestURL(req));
@@ -94,8 +94,8 @@ public class ShareFolderHandler extends SchemaActionHandler
     
                 javax.mail.internet.InternetAddress adReplyTo = user.getInternetAddress();
                 javax.mail.internet.InternetAddress adFrom = adReplyTo;
-                if (strSMTPAccout!=null)
-                    adFrom = new javax.mail.internet.InternetAddress(strSMTPAccout,adReplyTo.getPersonal());
+                if (strSMTPAccount!=null)
+                    adFrom = new javax.mail.internet.InternetAddress(strSMTPAccount,adReplyTo.getPersonal());
 
                 SMTPMail.AsyncSendPage(strServer+"/FolderShareEmail.jsp?FSID="+share.getId(),
                                        strServer+"/FolderShareEmail.jsp?HTML=1&FSID="+share.getId(),

@@ -17,9 +17,9 @@ public abstract class ControlInit {
 	 * This static flag is shared by every tag in the JVM and has no locking, so two first requests
 	 * at the same moment may both build the table.
 	 */
-	private static boolean sm_bInitialzed = false;
+	private static boolean sm_bInitialized = false;
 	public static void init(ServletContext ctx) throws Throwable {
-		if (!sm_bInitialzed){
+		if (!sm_bInitialized){
 			// find the control dir:
 			HashMap hm = new HashMap();
 			// getRealPath returns null when the webapp is not unpacked to disk: the control files
@@ -72,7 +72,7 @@ public abstract class ControlInit {
 			// add the table to top of application store:
 			ctx.setAttribute(Globals.strControlPropsName, hm);
 			// flag that we're done:
-			sm_bInitialzed = true;
+			sm_bInitialized = true;
 			} // end if not yet initialized
 		}
 	}
