@@ -206,8 +206,7 @@ public class UploadHandler implements JPxUploadHandler3 {
   }
 
   public String GetUploadFileName(long uploadId,int fileNo, String strPartnerData)  throws Exception {
-    String strUploadName = "img_" + uploadId;
-    return strUploadName;
+    return "img_" + uploadId;
   }
   
   public String EndHtmlUpload(String strUserName,int numFiles,
