@@ -1,14 +1,20 @@
 package com.telvefen.jsp.servlet;
 
 import com.telvefen.jsp.beans.schema.DBEntity;
+import com.telvefen.jsp.beans.schema.User;
+import com.telvefen.jsp.session.SessionContext;
+import com.telvefen.jsp.util.Globals;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.sql.Connection;
+import java.sql.SQLException;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  *		This is a base class for servlets.  The primary function of this
@@ -49,6 +55,23 @@ public abstract class EditServletBase extends HttpServlet
 		if(strValue == null)
 			return iDefault;
 		return Integer.parseInt(strValue);
+	}
+
+	/**
+	 * Returns the user of the session, or else the user whose id (UID) the request carries
+	 * together with that user's password (Password); null if there is neither.
+	 */
+	static public User getUser(Connection con, HttpServletRequest req, HttpSession session) throws SQLException
+	{
+		SessionContext sc = (SessionContext)session.getAttribute(Globals.strUserContextPropName);
+		String strUserId = null;
+		if(sc != null)
+			strUserId = sc.UID;
+		if(strUserId == null && User.checkPassword(con, req.getParameter("UID"), req.getParameter("Password")))
+			strUserId = req.getParameter("UID");
+		if(strUserId == null)
+			return null;
+		return User.getById(con, strUserId);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.telvefen.core.PxDirect;
 import com.telvefen.jsp.beans.schema.Folder;
 import com.telvefen.jsp.beans.schema.Image;
 import com.telvefen.jsp.beans.schema.User;
-import com.telvefen.jsp.session.SessionContext;
 import com.telvefen.jsp.util.Globals;
 
 import java.awt.Color;
@@ -163,13 +162,7 @@ public class ImageEditServlet extends EditServletBase {
       JPxDirect pxd = PxDirect.Create( ctx, con, null /*pUB*/);
       /* If the user does not own the folder, check whether the session grants access to it */
       HttpSession session = req.getSession();
-      SessionContext sc = (SessionContext)session.getAttribute( Globals.strUserContextPropName);
-      String strUserId = null;
-      if( null != sc) strUserId = sc.UID;
-      if( null == strUserId && User.checkPassword( con, req.getParameter( "UID"), req.getParameter( "Password"))) strUserId = req.getParameter( "UID"/*URL*/);
-      user = null;
-      if( null != strUserId) 
-          user = User.getById( con, strUserId);
+      user = getUser( con, req, session);
       Image image = Image.getById( con, strImageId);
       if( null == image) {
         ctx.log( "ImageEditServlet.getImage - no image with id " + strImageId + " was found");
@@ -212,13 +205,7 @@ public class ImageEditServlet extends EditServletBase {
     try {
       con.setAutoCommit( false);
       try {
-        SessionContext sc = (SessionContext)session.getAttribute( Globals.strUserContextPropName);
-        String strUserId = null;
-        if( null != sc) strUserId = sc.UID;
-        if( null == strUserId && User.checkPassword( con, req.getParameter( "UID"), req.getParameter( "Password"))) strUserId = req.getParameter( "UID"/*URL*/);
-        User user = null;
-        if( null != strUserId) 
-            user = User.getById( con, strUserId);
+        User user = getUser( con, req, session);
         if( null == user) {
           resp.sendRedirect( Globals.strLoginPage);
         }
@@ -453,13 +440,7 @@ public class ImageEditServlet extends EditServletBase {
     try {
       Image image = Image.getById( con, strImageId);
       /* As for GetImage: the folder's owner, or a session that was granted the folder */
-      SessionContext sc = (SessionContext)session.getAttribute( Globals.strUserContextPropName);
-      String strUserId = null;
-      if( null != sc) strUserId = sc.UID;
-      if( null == strUserId && User.checkPassword( con, req.getParameter( "UID"), req.getParameter( "Password"))) strUserId = req.getParameter( "UID"/*URL*/);
-      User user = null;
-      if( null != strUserId) 
-          user = User.getById( con, strUserId);
+      User user = getUser( con, req, session);
       if( null == image || ((null == user || !user.ownsFolder( image.getFolderId())) && !image.getFolderId().equals( session.getAttribute( "FID"/*URL*/)))) {
         ctx.log( "ImageEditServlet.getRenderedImageInfo - no image with id " + strImageId + " for this user");
         resp.setStatus( HttpServletResponse.SC_NO_CONTENT);

@@ -6,7 +6,6 @@ import com.telvefen.core.PxEscStrUtils;
 import com.telvefen.jsp.beans.schema.Image;
 import com.telvefen.jsp.beans.schema.User;
 import com.telvefen.jsp.servlet.EditServletBase;
-import com.telvefen.jsp.session.SessionContext;
 import com.telvefen.jsp.util.Globals;
 
 import java.sql.Connection;
@@ -22,23 +21,7 @@ public class CreateCardHandler extends BookEditHandler
         throws Throwable
     {
         // Get the User
-        SessionContext sc = (SessionContext)sess.getAttribute(Globals.strUserContextPropName);
-        String strUserId = null;
-        if (null != sc)
-        {
-            strUserId = sc.UID;
-        }
-        // a user id from the request counts only with that user's password
-        if (null == strUserId && User.checkPassword(con, req.getParameter("UID"), req.getParameter("Password")))
-        {
-            strUserId = req.getParameter("UID");
-        }
-
-        User user = null;
-        if (null != strUserId)
-        {
-            user = User.getById(con, strUserId);
-        }
+        User user = EditServletBase.getUser(con, req, sess);
 
         if (null == user)
         {
